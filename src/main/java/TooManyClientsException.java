@@ -1,0 +1,12 @@
+public class TooManyClientsException extends Exception
+{
+    public TooManyClientsException()
+    {
+        super();
+    }
+
+    public TooManyClientsException(String message)
+    {
+        super(message);
+    }
+}
