@@ -1196,7 +1196,7 @@ public class OTPLocalDB extends OTPDBAccess
 			
 			if (m_dbConnection != null)
 			{
-				PreparedStatement stmt = m_dbConnection.prepareStatement("update otpserver set cgicommandline1 = ? where id = 0");
+				PreparedStatement stmt = m_dbConnection.prepareStatement("update otpserver set cgicmdline1 = ? where id = 0");
 				stmt.setString(1, name);
 				stmt.executeUpdate();
 				stmt.close();
@@ -1217,7 +1217,7 @@ public class OTPLocalDB extends OTPDBAccess
 			
 			if (m_dbConnection != null)
 			{
-				PreparedStatement stmt = m_dbConnection.prepareStatement("update otpserver set cgicommandline2 = ? where id = 0");
+				PreparedStatement stmt = m_dbConnection.prepareStatement("update otpserver set cgicmdline2 = ? where id = 0");
 				stmt.setString(1, name);
 				stmt.executeUpdate();
 				stmt.close();

@@ -262,7 +262,7 @@ public class OTPServer
 		props.load(in);
 		in.close();
 		props.put("org.w3c.jigsaw.root", fRoot.getPath());
-		ServerHandlerManager shm = new ServerHandlerManager(new String[0], propsFile, props);
+		ServerHandlerManager shm = new ServerHandlerManager(new String[0], propsFile.getParentFile(), props);
 		fJigsaw = (httpd)shm.lookupServerHandler("http-server");
 		if (fJigsaw == null)
 			throw new IOException("Jigsaw did not start");
@@ -421,7 +421,8 @@ public class OTPServer
 			ResourceReference userRef = realm.loadUser(userName);
 			try
 			{
-				((AuthUser)userRef.lock()).setPassword(password);
+				// an empty password is left undefined: Jigsaw then takes any password
+				((AuthUser)userRef.lock()).setPassword(password == null || password.length() == 0 ? null : password);
 			}
 			finally
 			{
