@@ -199,7 +199,8 @@ public class OTPCustomFields extends PostableFrame {
                         false));
             } else {
                 // walk through all of the fields to try and set them
-                for (int i = 1; i <= 10; i++) {
+                int i;
+                for (i = 1; i <= 10; i++) {
                     // try to grab this field
                     String nameStr = new StringBuffer().append(
                             "customfield").append(i).toString();
@@ -225,7 +226,8 @@ public class OTPCustomFields extends PostableFrame {
                     }
                 }
 
-                reply.setStream(generateForm("Custom Fields updated."));
+                if (i > 10)
+                    reply.setStream(generateForm("Custom Fields updated."));
             }
 
 

@@ -1254,7 +1254,7 @@ public class OTPServer
 			{
 				OTPCategory category = (OTPCategory)iter.nextElement();
 				if (!category.IsDeleted())
-					AddOption(menu, category.GetName(), "");
+					AddOption(menu, category.GetName(), bDefault && category.IsDefault() ? category.GetName() : "");
 			}
 			iter.close();
 		}
@@ -1265,9 +1265,10 @@ public class OTPServer
 		return menu.toString();
 	}
 
+	/* the replace pages post ids; the replacement menu starts with "None" (id 0) */
 	public String GetKeywordsMenu(boolean bReplacement)
 	{
-		StringBuffer menu = new StringBuffer();
+		StringBuffer menu = new StringBuffer(bReplacement ? "<OPTION VALUE=\"0\">None\n" : "");
 		try
 		{
 			OTPKeywordIterator iter = fDB.GetOTPKeywordIterator(true);
@@ -1275,7 +1276,7 @@ public class OTPServer
 			{
 				OTPKeyword keyword = (OTPKeyword)iter.nextElement();
 				if (!keyword.IsDeleted())
-					AddOption(menu, keyword.GetName(), "");
+					menu.append("<OPTION VALUE=\"" + keyword.GetUniqueID() + "\">").append(keyword.GetName()).append("\n");
 			}
 			iter.close();
 		}
@@ -1288,7 +1289,7 @@ public class OTPServer
 
 	public String GetLabelsMenu(boolean bReplacement)
 	{
-		StringBuffer menu = new StringBuffer();
+		StringBuffer menu = new StringBuffer(bReplacement ? "<OPTION VALUE=\"0\">None\n" : "");
 		try
 		{
 			OTPLabelIterator iter = fDB.GetOTPLabelIterator(true);
@@ -1296,7 +1297,7 @@ public class OTPServer
 			{
 				OTPLabel label = (OTPLabel)iter.nextElement();
 				if (!label.IsDeleted())
-					AddOption(menu, label.GetName(), "");
+					menu.append("<OPTION VALUE=\"" + label.GetUniqueID() + "\">").append(label.GetName()).append("\n");
 			}
 			iter.close();
 		}

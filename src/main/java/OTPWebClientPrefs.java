@@ -226,7 +226,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 					template = OTPUtils.SetHTMLCB(template, "|[weeklystartcb]|", user.WeekShowStartTime());
 					template = OTPUtils.SetHTMLCB(template, "|[weeklyendcb]|", user.WeekShowEndTime());
 					template = OTPUtils.SetHTMLCB(template, "|[weeklylabelscb]|", user.WeekShowLabel());
-					template = OTPUtils.SetHTMLCB(template, "|[weeklykeywordcb]|", user.WeekShowKeyword());
+					template = OTPUtils.SetHTMLCB(template, "|[weeklykeywordscb]|", user.WeekShowKeyword());
 					template = OTPUtils.SetHTMLCB(template, "|[weeklyampmcb]|", user.WeekShowAMPM());
 					template = OTPUtils.SetHTMLCB(template, "|[weeklycontactscb]|", user.WeekShowContacts());
 					template = OTPUtils.SetHTMLCB(template, "|[weeklycustomcb]|", user.WeekShowCustomFields());
@@ -236,7 +236,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 					template = OTPUtils.SetHTMLCB(template, "|[monthlystartcb]|", user.MonthShowStartTime());
 					template = OTPUtils.SetHTMLCB(template, "|[monthlyendcb]|", user.MonthShowEndTime());
 					template = OTPUtils.SetHTMLCB(template, "|[monthlylabelscb]|", user.MonthShowLabel());
-					template = OTPUtils.SetHTMLCB(template, "|[monthlykeywordcb]|", user.MonthShowKeyword());
+					template = OTPUtils.SetHTMLCB(template, "|[monthlykeywordscb]|", user.MonthShowKeyword());
 					template = OTPUtils.SetHTMLCB(template, "|[monthlyampmcb]|", user.MonthShowAMPM());
 					template = OTPUtils.SetHTMLCB(template, "|[monthlycontactscb]|", user.MonthShowContacts());
 					template = OTPUtils.SetHTMLCB(template, "|[monthlycustomcb]|", user.MonthShowCustomFields());
@@ -256,7 +256,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 					template = OTPUtils.SetHTMLCB(template, "|[plannerstartcb]|", user.PlannerShowStartTime());
 					template = OTPUtils.SetHTMLCB(template, "|[plannerendcb]|", user.PlannerShowEndTime());
 					template = OTPUtils.SetHTMLCB(template, "|[plannerlabelscb]|", user.PlannerShowLabel());
-					template = OTPUtils.SetHTMLCB(template, "|[plannerkeywordcb]|", user.PlannerShowKeyword());
+					template = OTPUtils.SetHTMLCB(template, "|[plannerkeywordscb]|", user.PlannerShowKeyword());
 					template = OTPUtils.SetHTMLCB(template, "|[plannerampmcb]|", user.PlannerShowAMPM());
 					template = OTPUtils.SetHTMLCB(template, "|[plannercontactscb]|", user.PlannerShowContacts());
 					template = OTPUtils.SetHTMLCB(template, "|[plannercustomcb]|", user.PlannerShowCustomFields());
