@@ -16,7 +16,7 @@ Category <select name="category"><option value="None">None</option><xsl:for-each
 <script><![CDATA[
 var F=document.getElementById('f'), names='prefix firstname middleinitial lastname company title business home mobile fax email web address address2 city state country zip addressalt address2alt cityalt statealt countryalt zipalt status notes number info date'.split(' ');
 var map={prefix:'salutation',company:'companyname',business:'businessph',home:'homeph',mobile:'mobileph',address:'address1',addressalt:'address1alt'};
-var h='';names.forEach(function(n){h+=n+' <input name="'+n+'"/><br/>';});document.getElementById('fields').innerHTML=h;
+var h='';names.forEach(function(n){h+=n+' <input name="'+n+'"/><br/>';});for(var i=1;i<=10;i++)if(!F['custom'+i])h+='custom'+i+' <input name="custom'+i+'"/><br/>';document.getElementById('fields').innerHTML=h;
 F.id.value=new URLSearchParams(location.search).get('id')||'';
 function dec(s){var t=document.createElement('textarea');t.innerHTML=s||'';return t.value;}
 function post(u,p,cb){var b=Object.keys(p).map(function(k){return k+'='+encodeURIComponent(p[k]);}).join('&');

@@ -60,7 +60,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator
     private OTPEvent m_event;
     // access granted for the purposes of this creation
     private String m_access = "Edit";
-    private String m_recurcode = "All";
+    private String m_recurcode = "all";
     private String m_drag = "false";
     private Vector m_conflicts = null;
 

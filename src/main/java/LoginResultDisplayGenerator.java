@@ -24,8 +24,9 @@ public class LoginResultDisplayGenerator extends SessionDisplayGenerator
 		{
 			m_result = "Unsuccessful"; //$NON-NLS-1$
 		}
-		// This always replaces the "Daily" field initializer.
-		m_view = session.GetDefaultView();
+		// A refused login has no session and keeps the "Daily" field initializer.
+		if ( session != null )
+			m_view = session.GetDefaultView();
 
 	}
 	

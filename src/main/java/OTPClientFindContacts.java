@@ -84,7 +84,7 @@ public class OTPClientFindContacts extends PostableFrame {
 				contactParams.modifiedDateCompare = 0;
 
 				// div up date string params if date search
-				if (contactParams.fieldNum == 17 ) {
+				if (contactParams.fieldNum == 22 ) {
 					String string1 = "";
 					String string2 = "";
 					if (contactParams.compareIndex == 5) {//between
@@ -95,7 +95,7 @@ public class OTPClientFindContacts extends PostableFrame {
 					else
 						string1 = contactParams.searchString;
 					// if last mod need date object conversion
-					if (contactParams.fieldNum == 17) {
+					if (contactParams.fieldNum == 22) {
 						// date search - use save format
 						SimpleDateFormat clientDateFormat = 
 							new SimpleDateFormat("MM/dd/yyyy");

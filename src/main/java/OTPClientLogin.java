@@ -147,7 +147,7 @@ public class OTPClientLogin extends PostableFrame {
     
     /**
      * Builds the result page for either a new session or a refused login; m_session must already
-     * hold the session for success to be shown.
+     * hold the session for success to be shown. A refused login is built without a session.
      */
     protected HtmlGenerator generateReply( boolean bLoginOK )
     {
@@ -162,7 +162,7 @@ public class OTPClientLogin extends PostableFrame {
             // The stylesheet path is resolved against the server root directory.
             File xslFile = new File(getServer().getRootDirectory(), "WWW/otweb/loginresult.xsl");
 
-            LoginResultDisplayGenerator view = new LoginResultDisplayGenerator(m_session, bLoginOK);
+            LoginResultDisplayGenerator view = new LoginResultDisplayGenerator(bLoginOK ? m_session : null, bLoginOK);
 
             DocumentBuilderFactory myFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder myBuilder = myFactory.newDocumentBuilder();

@@ -24,6 +24,7 @@ public class SessionDisplayGenerator extends DisplayGenerator
 		super.CreateXML(xmlDoc);
 
         xmlDoc.getDocumentElement();
+        if (m_session == null) return;
         Element paramE = xmlDoc.createElement("param");
         paramE.setAttribute("name", HTTP_SESSION);
         paramE.setAttribute("value", m_session.GetEncodedIDString());

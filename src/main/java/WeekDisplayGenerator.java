@@ -77,8 +77,8 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		m_bShowAMPM = session.WeekShowAMPM();
 		m_bShowLabel = session.WeekShowLabel();
 		m_bShowKeyword = session.WeekShowKeyword();
-		m_bShowContacts = session.PlannerShowContacts();
-		m_bShowCustomFields = session.PlannerShowCustomFields();
+		m_bShowContacts = session.WeekShowContacts();
+		m_bShowCustomFields = session.WeekShowCustomFields();
 	}
 
 	// get the dateString for the previous view period
