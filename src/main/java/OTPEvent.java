@@ -1187,7 +1187,7 @@ public class OTPEvent extends DBObject implements Comparable
         }
         else
         {
-		    intoElement.setAttribute("link", OTPUtils.EncodeForHTML(m_eventLink));
+		    intoElement.setAttribute("link", m_eventLink);
         }
 		intoElement.setAttribute("revision", Integer.toString(m_eventRevision));
         intoElement.setAttribute("actualtime", Integer.toString(m_eventActualTime / 60)); // minutes instead of seconds

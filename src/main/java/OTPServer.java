@@ -26,6 +26,7 @@ import org.w3c.jigsaw.auth.GenericAuthFilter;
 import org.w3c.jigsaw.auth.RealmsCatalog;
 import org.w3c.jigsaw.daemon.ServerHandlerManager;
 import org.w3c.jigsaw.frames.CgiFrame;
+import org.w3c.jigsaw.frames.HTTPFrame;
 import org.w3c.jigsaw.frames.RelocateFrame;
 import org.w3c.jigsaw.http.httpd;
 import org.w3c.jigsaw.resources.HttpDirectoryResource;
@@ -290,6 +291,7 @@ public class OTPServer
 			"OTPClientDeleteContact", "OTPClientGetGroupList" };
 		AttachFrames(root, "Milum", admins);
 		AttachFrames(root, "otweb", clients);
+		SetFrameValue(root.lookup("otweb"), HTTPFrame.class, "index", "index.html");
 		fJigsaw.checkpoint();
 	}
 
