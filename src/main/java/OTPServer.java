@@ -143,7 +143,7 @@ public class OTPServer
 		fHomepage = GetSetting("homepage", "");
 		fSupportPh = GetSetting("supportphone", "");
 
-		String[] dirs = { "config/stores", "config/auth", "config/indexers", "logs", "keystore", "WWW/Milum", "WWW/otweb" };
+		String[] dirs = { "config/stores", "config/auth", "config/indexers", "logs", "keystore", "WWW/Milum", "WWW/otweb", "Backup" };
 		for (int i = 0; i < dirs.length; i++)
 			new File(fRoot, dirs[i]).mkdirs();
 
@@ -486,7 +486,14 @@ public class OTPServer
 		if (viewer != null && viewer.length() > 0)
 			SetRealmUser("WebUser", null, viewer, fDB.GetViewerPassword());
 		SetLoginFilter("Calendar", "WebUser", fDB.GetViewerLoginRequired());
-		UpdateCalendarCGISettings(fDB.GetCGIInterpreter(), fDB.GetCGICommandline1(), fDB.GetCGICommandline2());
+		String cgiCommand1 = fDB.GetCGICommandline1();
+		if (cgiCommand1 == null || cgiCommand1.length() == 0)
+			// first start: the stand-in calendar script (README) reading the web export directory
+			UpdateCalendarCGISettings(GetSetting("cgi.interpreter", "/bin/sh"),
+				new File(GetSetting("cgi.commandline1", "stubs/calendar-cgi.sh")).getAbsolutePath(),
+				GetWebExportSettings().GetExportDirectory());
+		else
+			UpdateCalendarCGISettings(fDB.GetCGIInterpreter(), cgiCommand1, fDB.GetCGICommandline2());
 	}
 
 	public httpd GetJigsawServer() { return fJigsaw; }
@@ -619,7 +626,7 @@ public class OTPServer
 			while (!Done() && AcceptClients())
 			{
 				OTPMessage msg = new OTPMessage(in, sock, false);
-				String clientID = msg.GetMessageMacAddress().trim();
+				String clientID = msg.GetMessageMacAddress();
 				if (clientID.length() == 0)
 					clientID = ip;
 				msg.SetOutStream(out);
@@ -651,7 +658,15 @@ public class OTPServer
 	private void Dispatch(OTPMessage msg, OTPConnectedUser user, String clientID, String ip) throws IOException
 	{
 		OTPDBAccess db = GetDBAccess();
-		switch (msg.GetMessageType())
+		int type = msg.GetMessageType();
+		if (IsBusy() && type != kIdentify && type != kLockContact && type != kUnlockContact)
+		{
+			// the database is busy with a long job (backup, name change, ...): answer 0, as for an unknown type
+			Log("Database busy, client message " + type + " from " + clientID + " not served");
+			msg.writeInt(0);
+			return;
+		}
+		switch (type)
 		{
 			case kIdentify:
 				user.SetLastIdentity(msg.readString());
