@@ -1519,7 +1519,7 @@ public class OTPUser extends DBObject {
 		m_plannerEndTime = fromElement.GetAttributeAsInteger("plannerEnd");
 		m_plannerDays = fromElement.GetAttribute("plannerDays");
 		
-		if (fromElement.GetAttribute("showtimes") != null) {
+		if (fromElement.GetAttribute("showtimes").length() > 0) {
 		    m_bPlannerShowAttendees = fromElement.GetAttributeAsBoolean("showattendees");
 		    m_bPlannerShowStartTime = fromElement.GetAttributeAsBoolean("showtimes");
 		    m_bPlannerShowEndTime = m_bPlannerShowStartTime;
