@@ -27,7 +27,8 @@ public class ServerFixture
 	{
 		if (server != null)
 			return server;
-		prepareRoot();
+		if (root == null)
+			prepareRoot();
 		server = new OTPServer(root);
 		return server;
 	}
@@ -50,7 +51,8 @@ public class ServerFixture
 		throw new IllegalStateException("server did not start");
 	}
 
-	private static void prepareRoot() throws Exception
+	/** A fresh copy of target/root with free loopback ports; settings may be edited before the start. */
+	public static void prepareRoot() throws Exception
 	{
 		root = Files.createTempDirectory("otproot").toFile();
 		copy(new File("target/root"), root);
