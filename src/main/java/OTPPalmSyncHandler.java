@@ -1344,7 +1344,8 @@ public class OTPPalmSyncHandler extends Thread {
                     // NO OBJECT ALREADY ASSIGNED
                     else{
                         // if it is deleted, no biggy, else, we'll need to add to palm
-                        if(!contact.IsDeleted()){
+                        //  check if it was just deleted from the palm
+                        if(!contact.IsDeleted() && !foundContactList.contains(contact.GetID())){
                             AddPalmContact(dbase, contact, ab);
                         }
                     }

@@ -613,6 +613,9 @@ public class OTPServer
 	public synchronized void DeactivateSockets()
 	{
 		fAcceptClients = false;
+		// the idler closes the sockets when the trial has ended; HotSync closes with them
+		if (!PalmSyncActive())
+			DeactivatePalmSync();
 	}
 
 	public void ServiceClientRequest(Socket sock) throws Exception
