@@ -829,16 +829,17 @@ public class OTPServer
 	public int GetNextUserCountRefresh() { return fNextUserCountRefresh; }
 	public void SetNextUserCountRefresh(int hour) { fNextUserCountRefresh = hour; }
 
-	/* 1 = the password matches, 2 = the name has no password, 0 = refused */
+	/* 1 = the password matches (blank for a name without one), 2 = a password typed for a name that has none, 0 = refused */
 	public int CheckClientLogin(String user, String password) throws TooManyClientsException
 	{
 		OTPUser otpUser = GetUser(user);
 		if (otpUser == null || otpUser.IsGroup())
 			return 0;
 		OTPPermissionSlip slip = GetSharing(otpUser.GetName(), otpUser.GetName());
-		if (slip.m_password == null || slip.m_password.length() == 0)
+		String stored = slip.m_password == null ? "" : slip.m_password;
+		if (stored.length() == 0 && password != null && password.length() > 0)
 			return 2;
-		return slip.m_password.equals(password) ? 1 : 0;
+		return stored.equals(password == null ? "" : password) ? 1 : 0;
 	}
 
 	//--------------------------------------------------------------------------

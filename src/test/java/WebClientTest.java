@@ -33,7 +33,9 @@ public class WebClientTest extends WebBrowser
 		assertTrue(page.contains("Login unsuccessful") && page.contains("name=\"logincount\" value=\"1\""));
 		page = submit(submit(page, "login", "bob", "password", "wrong"), "login", "bob", "password", "wrong");
 		assertTrue(page, page.contains("Login failed") && !page.contains("session="));
-		assertTrue(submit(form, "login", "dave", "password", "").contains("dave does not have a password"));
+		assertTrue(submit(form, "login", "dave", "password", "x").contains("dave does not have a password"));
+		page = submit(form, "login", "dave", "password", "");	// past the password check (the trial's users may be taken)
+		assertTrue(page.contains("OTPClientSchedule") || page.contains("user count exceeded"));
 
 		server.DeactivateSockets();
 		try
