@@ -115,7 +115,6 @@ public class OTPServer
 	private boolean fAcceptClients = false;
 	private OTPPalmSyncListener fPalmListener;
 	private static boolean sPalmFactorySet = false;
-	private boolean fWebViewerActive = false;
 	private Vector fConnectedUsers = new Vector();
 	private Hashtable fContactLocks = new Hashtable();
 	private int fLockClient = 0;
@@ -187,9 +186,9 @@ public class OTPServer
 			ActivateSockets();
 			if (PalmSyncActive())
 				ActivatePalmSync();
-			if (WebViewerActive())
-				ActivateWebViewer();
 		}
+		if (!WebViewerActive())
+			DeactivateWebViewer();
 		fStartTime = new Date();
 		sRunning = true;
 		Log(fAppName + " server " + GetServerName() + " started, version " + kVersion);
@@ -349,7 +348,7 @@ public class OTPServer
 	}
 
 	/* Finds a resource under the server's root, e.g. "Milum" or "cgi-bin/Calendars/calendar.cgi",
-	   creating what is missing when bCreate is set; the last part is made with leaf. */
+	   creating what is missing when leaf is given (the last part is made with leaf). */
 	private ResourceReference LookupResource(String path, FramedResource leaf) throws Exception
 	{
 		ResourceReference ref = null;
@@ -975,8 +974,36 @@ public class OTPServer
 		}
 	}
 
-	public void ActivateWebViewer() { fWebViewerActive = true; }
-	public void DeactivateWebViewer() { fWebViewerActive = false; }
+	/* the calendar CGI runs only while the web viewer is on; its export is gated by WebViewerActive() */
+	public void ActivateWebViewer()
+	{
+		UpdateCalendarCGISettings(fDB.GetCGIInterpreter(), fDB.GetCGICommandline1(), fDB.GetCGICommandline2());
+	}
+
+	public void DeactivateWebViewer()
+	{
+		try
+		{
+			ResourceReference ref = LookupResource("cgi-bin/Calendars/calendar.cgi", null);
+			if (ref == null)
+				return;
+			try
+			{
+				FramedResource res = (FramedResource)ref.lock();
+				ResourceFrame frame = res.getFrame(CgiFrame.class);
+				if (frame != null)
+					res.unregisterFrame(frame);
+			}
+			finally
+			{
+				ref.unlock();
+			}
+		}
+		catch (Exception e)
+		{
+			Log("Unable to turn the web viewer off: " + e);
+		}
+	}
 	public void ActivateExternalDBAccess() { fDB.AddAccess(); }
 	public void DeactivateExternalDBAccess() { fDB.RemoveAccess(); }
 
