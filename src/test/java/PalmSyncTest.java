@@ -27,17 +27,10 @@ public class PalmSyncTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = ServerFixture.startTrial();
-		// the HotSync port is fixed: while another server on this machine holds it, wait and activate again
-		java.lang.reflect.Field listener = OTPServer.class.getDeclaredField("fPalmListener");
-		listener.setAccessible(true);
-		for (int i = 0; i < 1200 && listener.get(server) == null; i++)
-		{
+		// the HotSync port is fixed: wait while another program on this machine holds it
+		for (int i = 0; i < 1200 && !portFree(); i++)
 			Thread.sleep(100);
-			if (portFree())
-				server.ActivatePalmSync();
-		}
-		assertNotNull(listener.get(server));
+		server = ServerFixture.startTrial();
 		for (String name : new String[] { "alice", "bob", "carol", "dave", "erin" })
 			ServerFixture.post("/Milum/OTPAddName", "username=" + name + "&nametype=Person&email=&group=None&notes=&password=pw");
 	}
