@@ -187,7 +187,9 @@ public class OTPServer
 			if (PalmSyncActive())
 				ActivatePalmSync();
 		}
-		if (!WebViewerActive())
+		if (WebViewerActive())
+			ActivateWebViewer();
+		else
 			DeactivateWebViewer();
 		fStartTime = new Date();
 		sRunning = true;
@@ -491,8 +493,6 @@ public class OTPServer
 			UpdateCalendarCGISettings(GetSetting("cgi.interpreter", "/bin/sh"),
 				new File(GetSetting("cgi.commandline1", "stubs/calendar-cgi.sh")).getAbsolutePath(),
 				GetWebExportSettings().GetExportDirectory());
-		else
-			UpdateCalendarCGISettings(fDB.GetCGIInterpreter(), cgiCommand1, fDB.GetCGICommandline2());
 	}
 
 	public httpd GetJigsawServer() { return fJigsaw; }
@@ -977,7 +977,7 @@ public class OTPServer
 	/* the calendar CGI runs only while the web viewer is on; its export is gated by WebViewerActive() */
 	public void ActivateWebViewer()
 	{
-		UpdateCalendarCGISettings(fDB.GetCGIInterpreter(), fDB.GetCGICommandline1(), fDB.GetCGICommandline2());
+		SetCalendarCGI(fDB.GetCGIInterpreter(), fDB.GetCGICommandline1(), fDB.GetCGICommandline2());
 	}
 
 	public void DeactivateWebViewer()
@@ -1515,6 +1515,12 @@ public class OTPServer
 		fDB.SetCGIInterpreter(interpreter);
 		fDB.SetCGICommandline1(command1);
 		fDB.SetCGICommandline2(command2);
+		return SetCalendarCGI(interpreter, command1, command2);
+	}
+
+	/* the CgiFrame of cgi-bin/Calendars/calendar.cgi, made if missing */
+	private boolean SetCalendarCGI(String interpreter, String command1, String command2)
+	{
 		try
 		{
 			ResourceReference ref = LookupResource("cgi-bin/Calendars/calendar.cgi", new FramedResource());
