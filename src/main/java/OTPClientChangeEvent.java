@@ -309,6 +309,8 @@ public class OTPClientChangeEvent extends PostableFrame
                             }
                         }
 
+                        m_sendToAlarms.removeAllElements();
+                        m_existingAlarms.removeAllElements();
                         m_alarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(changedEvent.GetEventID(), sessionUser.GetUserName());
                         if (m_alarm != null)
                             m_bAlarmActive = true;
