@@ -2856,7 +2856,7 @@ public class OTPLocalDB extends OTPDBAccess
 		}
 
 		if ( !GetServer().Done() ) {
-			OTPMessage messageBuffer = new OTPMessage();
+			OTPMessage messageBuffer = new OTPMessage(messageObject);
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 

@@ -452,6 +452,13 @@ public class DesktopProtocolTest
 		assertTrue(back.ReadAsNeoObject(r));
 		assertEquals("Swapped", back.GetEventName());
 		assertEquals(ev.GetEventStart(), back.GetEventStart());
+		r = pc.request(OTPServer.kGetServerNameList);	// the inner list follows the client's order too
+		assertEquals(1, r.readInt());
+		assertEquals(0x6c697374, r.readInt());
+		r.readInt();
+		r.readLong();
+		assertEquals(24, r.readInt());
+		assertEquals(0x6c697374, r.readInt());
 		pc.close();
 	}
 
