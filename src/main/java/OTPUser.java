@@ -1656,7 +1656,7 @@ public class OTPUser extends DBObject {
 			if (stmt.execute("select userid from usersingroup where groupid = " + GetPrimaryKey())) {
 			  ResultSet rs2 = stmt.getResultSet();
 			  while (rs2.next()) {
-				String userpath = OTPUtils.DecodeCharactersForSQL(rs2.getString(1));
+				String userpath = rs2.getString(1);
 				
 				OTPUser userToAdd = OTPServer.GetServer().GetDBAccess().GetUserByUniqueID(userpath, true);
 			    if (userToAdd != null) {

@@ -43,6 +43,7 @@ public class AdminPagesTest extends AdminPageSupport
 			"group", "Sales", "notes", "desk 4", "password", "pw1"));
 		assertTrue(page.contains("name=\"username\""));
 		ServerFixture.post("/Milum/OTPAddName", form("username", "Room 1", "nametype", "Room", "email", "", "group", "None", "notes", "2nd floor", "password", "x"));
+		ServerFixture.post("/Milum/OTPAddName", form("username", "Pat O'Neil", "nametype", "Person", "email", "", "group", "Sales", "notes", "", "password", ""));
 		OTPUser ann = server.GetUser("Ann Lee");
 		assertEquals("ann@example.com", ann.GetMailAddress());
 		assertEquals("Sales", ann.GetGroupName());
@@ -60,7 +61,7 @@ public class AdminPagesTest extends AdminPageSupport
 		String all = ServerFixture.get("/Milum/OTPListNames");
 		assertTrue(all.contains("OTPEditName?name=Ann+Lee") && all.contains("OTPEditName?name=Room+1") && all.contains("<OPTION SELECTED>All"));
 		String sales = ServerFixture.post("/Milum/OTPListNames", form("group", "Sales"));
-		assertTrue(sales.contains("Ann Lee") && sales.contains("ann@example.com") && !sales.contains("Room 1"));
+		assertTrue(sales.contains("Ann Lee") && sales.contains("ann@example.com") && sales.contains("Pat O'Neil") && !sales.contains("Room 1"));
 
 		page = ServerFixture.get("/Milum/OTPEditName?name=Ann+Lee");
 		assertTrue(page.contains("value=\"ann@example.com\"") && page.contains("<OPTION SELECTED>Person") && page.contains("<OPTION SELECTED>Sales"));
