@@ -196,5 +196,17 @@ public class EventLabel
 	{
 		return m_labelName;
 	}
+
+	/** Compares name and color; an absent label counts as the stored "None" (0, 0, 0). */
+	public static boolean Same(EventLabel a, EventLabel b)
+	{
+		EventLabel none = new EventLabel("None", 0, 0, 0);
+		if (a == null)
+			a = none;
+		if (b == null)
+			b = none;
+		return a.m_labelName.equals(b.m_labelName) && a.m_labelColorRed == b.m_labelColorRed
+			&& a.m_labelColorGreen == b.m_labelColorGreen && a.m_labelColorBlue == b.m_labelColorBlue;
+	}
 	
 }

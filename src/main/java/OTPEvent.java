@@ -949,7 +949,7 @@ public class OTPEvent extends DBObject implements Comparable
 			&& m_Custom1Name.equals(otherEvent.m_Custom1Name)
 			&& m_eventLink.equals(otherEvent.m_eventLink) && m_Custom2.equals(otherEvent.m_Custom2)
 			&& m_eventCreator.SameUser(otherEvent.m_eventCreator) && m_eventModifiedBy.SameUser(otherEvent.m_eventModifiedBy)
-			&& (m_oldEventLabel == otherEvent.m_oldEventLabel) && (m_eventRevision == otherEvent.m_eventRevision)
+			&& EventLabel.Same(m_oldEventLabel, otherEvent.m_oldEventLabel) && (m_eventRevision == otherEvent.m_eventRevision)
             && (m_eventVersion == otherEvent.m_eventVersion) && (m_eventActualTime == otherEvent.m_eventActualTime)
 			&& (m_eventPrivate == otherEvent.m_eventPrivate) && (m_eventReconciled == otherEvent.m_eventReconciled)
 			&& m_eventRecurringInfo.SameRecurring(otherEvent.m_eventRecurringInfo)

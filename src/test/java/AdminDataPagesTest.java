@@ -194,6 +194,8 @@ public class AdminDataPagesTest extends AdminPageSupport
 		assertTrue(ServerFixture.get("/Milum/OTPImportEvents?owner=imp1").contains("<OPTION SELECTED>imp1"));
 		ServerFixture.post("/Milum/OTPImportEvents", form("owner", "imp1", "importfile", events.getPath(), "SelectedZone", "America/New_York"));
 		finished("Import complete");
+		ServerFixture.post("/Milum/OTPImportEvents", form("owner", "imp1", "importfile", events.getPath(), "SelectedZone", "America/New_York"));
+		finished("Import complete");	// the same file again adds no event
 		assertEquals("[Kickoff, Review]", eventNames("imp1", "06/01/2031", "06/30/2031").toString());
 		OTPEvent kickoff = (OTPEvent)events("imp1", "06/01/2031", "06/30/2031").firstElement();
 		SimpleDateFormat ny = new SimpleDateFormat("MM/dd/yyyy HH:mm");
