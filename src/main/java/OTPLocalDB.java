@@ -552,8 +552,8 @@ public class OTPLocalDB extends OTPDBAccess
     }
     
 	/**
-	 * Returns true only when every statement succeeded; a failure partway through leaves the
-	 * earlier statements applied.
+	 * Returns true only when every grant succeeded; a failure partway through leaves the
+	 * earlier statements applied. An existing "view" account (its grants go with dropped tables) is kept.
 	 */
 	public boolean AddAccess()
 	{
@@ -562,7 +562,10 @@ public class OTPLocalDB extends OTPDBAccess
 			Statement st = m_dbConnection.createStatement();
 			st.execute("ALTER USER sa SET PASSWORD \"SA_PASSWORD_PLACEHOLDER\"");
 			// The "view" account gets SELECT only, on the listed tables.
-			st.execute("CREATE USER view PASSWORD \"\"");
+			try {
+				st.execute("CREATE USER view PASSWORD \"\"");
+			} catch (SQLException exists) {
+			}
 			st.execute("GRANT SELECT ON otpusers TO view");
 			st.execute("GRANT SELECT ON otpevents TO view");
 			st.execute("GRANT SELECT ON otpcontacts TO view");

@@ -1387,7 +1387,23 @@ public class OTPServer
 	public String GetDefaultBackupName() { return "OTDATA.xml"; }
 	public boolean DoAutoBackup() { return GetSetting("backup.auto", 1) != 0; }
 	public void BackupDB(String fileName) { fDB.BackupDB(fileName); }
-	public void RebuildDB() { fDB.RebuildDB(null); }
+	/** The rebuild recreates the otpserver row; its values (licence code, logins, CGI lines) are kept. */
+	public void RebuildDB()
+	{
+		String code = fDB.GetAnnualCode(), pw = fDB.GetPassword(), viewer = fDB.GetViewerName(), viewerPw = fDB.GetViewerPassword();
+		String cgi = fDB.GetCGIInterpreter(), cmd1 = fDB.GetCGICommandline1(), cmd2 = fDB.GetCGICommandline2();
+		boolean login = fDB.GetLoginRequired(), viewerLogin = fDB.GetViewerLoginRequired();
+		fDB.RebuildDB(null);
+		fDB.SetAnnualCode(code);
+		fDB.SetPassword(pw);
+		fDB.SetLoginRequired(login);
+		fDB.SetViewerName(viewer);
+		fDB.SetViewerPassword(viewerPw);
+		fDB.SetViewerLoginRequired(viewerLogin);
+		fDB.SetCGIInterpreter(cgi);
+		fDB.SetCGICommandline1(cmd1);
+		fDB.SetCGICommandline2(cmd2);
+	}
 
 	public void InitBackupInfo()
 	{

@@ -28,6 +28,9 @@ public class DatabaseJobsTest
 	@Test
 	public void viewAccountGrantedOnRegistrationRemovedWhenOff() throws Exception
 	{
+		server.StoreWebViewerName("", "viewer", "vpw");
+		server.RebuildDB();	// keeps the grants and the otpserver row's settings
+		assertEquals("viewer", server.GetWebViewerUserName());
 		Connection view = DriverManager.getConnection(url, "view", "");
 		view.createStatement().executeQuery("select count(*) from otpusers").close();
 		try
