@@ -138,7 +138,7 @@ public class OTPServer
 		fRoot = root.getAbsoluteFile();
 		fSettingsFile = new File(fRoot, "config/otpserver.props");
 		ReadSettings();
-		fAppName = GetSetting("appname", "Office Tracker");
+		fAppName = GetSetting("appname", "OTPServer");
 		fHomepage = GetSetting("homepage", "");
 		fSupportPh = GetSetting("supportphone", "");
 
