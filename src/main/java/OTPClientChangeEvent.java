@@ -257,7 +257,9 @@ public class OTPClientChangeEvent extends PostableFrame
                         if (!startoffset.equals("0"))
                         {
                             clientCalStart.add(Calendar.MINUTE, Integer.parseInt(startoffset));
+                            clientCalEnd.add(Calendar.MINUTE, Integer.parseInt(startoffset));
                             changedEvent.SetEventStart(clientCalStart.getTime());
+                            changedEvent.SetEventEnd(clientCalEnd.getTime());
                         }
 
                         if (!lengthoffset.equals("0"))

@@ -158,10 +158,11 @@ public class WebClientTest extends WebBrowser
 		assertEquals("https://example.org/?a=1&b=2", e.GetEventLink());
 
 		String id = e.GetEventID();
-		long start = e.GetEventStart().getTime();
+		long start = e.GetEventStart().getTime(), end = e.GetEventEnd().getTime();
 		assertTrue(web("/otweb/OTPClientChangeEvent?session=" + s + "&id=" + id + "&date=" + enc(date)
 			+ "&startoffset=60&lengthoffset=0&dayoffset=0&olduser=alice&newuser=alice&recurcode=all", null).contains("Saved."));
 		assertEquals(start + 3600000L, server.GetDBAccess().GetEventByUniqueID(id).GetEventStart().getTime());
+		assertEquals(end + 3600000L, server.GetDBAccess().GetEventByUniqueID(id).GetEventEnd().getTime());
 
 		dialog = web(link(view("OTPClientDay", s, date), "OTPClientEditEvent"), null);
 		assertTrue(web(link(dialog, "OTPClientDeleteEvent"), null).contains("Deleted."));
