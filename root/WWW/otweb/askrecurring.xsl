@@ -10,11 +10,16 @@
 <input type="hidden" name="startoffset" value="{$A/@startoffset}"/>
 <input type="hidden" name="lengthoffset" value="{$A/@lengthoffset}"/>
 <input type="hidden" name="dayoffset" value="0"/>
+<input type="hidden" name="olduser" value=""/>
+<input type="hidden" name="newuser" value=""/>
 <input type="hidden" name="subdialog" value="none"/>
 <input type="radio" name="recurcode" value="one" checked="checked"/>This occurrence
 <input type="radio" name="recurcode" value="future"/>This and following
 <input type="radio" name="recurcode" value="all"/>All occurrences
 <input type="submit" value="OK"/>
-</form></body></html>
+</form>
+<script>var f=document.forms[0],q=new URLSearchParams(location.search);
+['dayoffset','olduser','newuser'].forEach(function(n){if(q.get(n))f[n].value=q.get(n);});</script>
+</body></html>
 </xsl:template>
 </xsl:stylesheet>

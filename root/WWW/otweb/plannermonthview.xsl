@@ -12,21 +12,29 @@
 var A='<xsl:value-of select="$P[@name='alarm']/@value"/>', AD='<xsl:value-of select="$P[@name='alarm']/@alarmdue"/>', M='<xsl:value-of select="$P[@name='message']/@value"/>';
 if(A){setTimeout(function(){window.open('/otweb/OTPClientReminder?session='+S+'&amp;alarmid='+encodeURIComponent(A),'rem');},Math.max(0,AD-Date.now()));}
 if(M){window.open('/otweb/OTPClientNotification?session='+S+'&amp;messageid='+M,'note');}</script></head><body>
+<script><![CDATA[var E;
+function day(d){return Date.UTC(d.substr(8,4),'JanFebMarAprMayJunJulAugSepOctNovDec'.indexOf(d.substr(0,3))/3,d.substr(4,2))/864e5;}
+function min(t){return t?t.substr(0,2)%12*60+(t.substr(6,2)=='PM'?720:0)+ +t.substr(3,2):0;}
+function drop(ev){var c=ev.target.closest('td[data-date]');ev.preventDefault();if(!E||!c)return;
+ var s=E.dataset.start.split('T'),d=day(c.dataset.date)-day(s[0]),m=c.dataset.time?min(c.dataset.time)-min(s[1]):0,u=c.dataset.user||E.dataset.user;
+ if(d||m||u!=E.dataset.user)window.open('/otweb/'+(E.dataset.rep>0?'OTPClientAskRecurring?':'OTPClientChangeEvent?recurcode=all&')+'session='+S+'&id='+encodeURIComponent(E.dataset.id)
+  +'&date='+encodeURIComponent(s[0])+'&startoffset='+m+'&lengthoffset=0&dayoffset='+d+'&olduser='+encodeURIComponent(E.dataset.user)+'&newuser='+encodeURIComponent(u),'_blank');
+ E=null;}]]></script>
 <a href="{$base}{translate($D/@prev,' ','+')}">&lt;&lt;</a>
 <b><xsl:value-of select="$D/@display"/></b>
 <a href="{$base}{translate($D/@next,' ','+')}">&gt;&gt;</a>
 <xsl:for-each select="/calview/http-params/param[@name='view']"><a href="/otweb/OTPClientPlanner?session={$S}&amp;width={@width}&amp;height={@height}&amp;date={translate($D/@value,' ','+')}&amp;numdays=7">7 days</a> <a href="/otweb/OTPClientPlanner?session={$S}&amp;width={@width}&amp;height={@height}&amp;date={translate($D/@value,' ','+')}&amp;numdays=Month">Month</a></xsl:for-each>
-<table border="1"><tr><th><xsl:value-of select="/calview/view/timerange/@display"/></th>
+<table border="1" ondragover="event.preventDefault()" ondrop="drop(event)"><tr><th><xsl:value-of select="/calview/view/timerange/@display"/></th>
 <xsl:for-each select="/calview/view/dow|/calview/view/days"><th><xsl:value-of select="@name|@value"/></th></xsl:for-each></tr>
 <xsl:for-each select="/calview/planner/user"><tr><td><xsl:value-of select="@name"/></td>
-<xsl:for-each select="day"><td valign="top">
+<xsl:for-each select="day"><td valign="top" data-date="{@date}" data-user="{../@name}">
 <a target="_blank" href="/otweb/OTPClientNewEvent?session={$S}&amp;date={translate(@date,' ','+')}&amp;time=08:00+AM&amp;increment=60&amp;user={../@name}">+</a>
 <xsl:apply-templates select=".//event"/></td></xsl:for-each></tr></xsl:for-each>
 </table></body></html>
 </xsl:template>
 <xsl:template match="event">
 <xsl:variable name="d" select="translate(substring-before(@start,'T'),' ','+')"/>
-<br/><a target="_blank">
+<br/><a target="_blank" draggable="true" ondragstart="E=this" data-id="{@id}" data-start="{@start}" data-rep="{recurring/@howoften}" data-user="{ancestor::user/@name}">
 <xsl:attribute name="href"><xsl:choose>
 <xsl:when test="recurring/@howoften!='0'">/otweb/OTPClientAskRecurring?session=<xsl:value-of select="$S"/>&amp;id=<xsl:value-of select="@id"/>&amp;date=<xsl:value-of select="$d"/>&amp;startoffset=0&amp;lengthoffset=0</xsl:when>
 <xsl:otherwise>/otweb/OTPClientEditEvent?session=<xsl:value-of select="$S"/>&amp;id=<xsl:value-of select="@id"/>&amp;date=<xsl:value-of select="$d"/>&amp;recurcode=all&amp;subdialog=none</xsl:otherwise>

@@ -171,6 +171,27 @@ public class WebBrowser
 		return m.group(1);
 	}
 
+	/** The first tag opening with start that holds part. */
+	static String tag(String page, String start, String part)
+	{
+		Matcher m = Pattern.compile(start + "[^>]*" + Pattern.quote(part) + "[^>]*>").matcher(page);
+		assertTrue(page, m.find());
+		return m.group();
+	}
+
+	/** Drops the view's event (a text of its link) on a cell (a text of its td) as the view's script does; returns the reply. */
+	static String drop(String page, String event, String cell) throws Exception
+	{
+		String e = tag(page, "<a ", event), c = tag(page, "<td ", cell), u = attr(c, "data-user");
+		String[] start = attr(e, "data-start").split("T");
+		SimpleDateFormat time = new SimpleDateFormat("hh:mm a");
+		long days = Math.round((DAY.parse(attr(c, "data-date")).getTime() - DAY.parse(start[0]).getTime()) / 86400000.0);
+		long minutes = attr(c, "data-time") == null ? 0 : (time.parse(attr(c, "data-time")).getTime() - time.parse(start[1]).getTime()) / 60000;
+		return web("/otweb/" + (Integer.parseInt(attr(e, "data-rep")) > 0 ? "OTPClientAskRecurring?" : "OTPClientChangeEvent?recurcode=all&")
+			+ "session=" + script(page, "S") + "&id=" + enc(attr(e, "data-id")) + "&date=" + enc(start[0]) + "&startoffset=" + minutes
+			+ "&lengthoffset=0&dayoffset=" + days + "&olduser=" + enc(attr(e, "data-user")) + "&newuser=" + enc(u == null || u.isEmpty() ? attr(e, "data-user") : u), null);
+	}
+
 	static final String[] CONTACT_FIELDS = ("prefix firstname middleinitial lastname company title business home mobile fax email web "
 		+ "address address2 city state country zip addressalt address2alt cityalt statealt countryalt zipalt status notes number info date "
 		+ "custom1 custom2 custom3 custom4 custom5 custom6 custom7 custom8 custom9 custom10").split(" ");

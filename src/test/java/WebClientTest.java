@@ -159,14 +159,16 @@ public class WebClientTest extends WebBrowser
 
 		String id = e.GetEventID();
 		long start = e.GetEventStart().getTime(), end = e.GetEventEnd().getTime();
-		assertTrue(web("/otweb/OTPClientChangeEvent?session=" + s + "&id=" + id + "&date=" + enc(date)
-			+ "&startoffset=60&lengthoffset=0&dayoffset=0&olduser=alice&newuser=alice&recurcode=all", null).contains("Saved."));
+		assertTrue(drop(view("OTPClientDay", s, date), "data-id=\"" + id + "\"", "data-time=\"03:00 PM\"").contains("Saved."));
 		assertEquals(start + 3600000L, server.GetDBAccess().GetEventByUniqueID(id).GetEventStart().getTime());
 		assertEquals(end + 3600000L, server.GetDBAccess().GetEventByUniqueID(id).GetEventEnd().getTime());
-
-		dialog = web(link(view("OTPClientDay", s, date), "OTPClientEditEvent"), null);
-		assertTrue(web(link(dialog, "OTPClientDeleteEvent"), null).contains("Deleted."));
+		assertTrue(drop(view("OTPClientPlanner", s, date), "data-id=\"" + id + "\"", "data-date=\"" + day(6) + "\"").contains("Saved."));
 		assertEquals(0, events(date, "alice").size());
+		assertEquals(day(6) + " 03:00 PM", new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(event(day(6), "alice", "Budget 2027").GetEventStart()));
+
+		dialog = web(link(view("OTPClientDay", s, day(6)), "OTPClientEditEvent"), null);
+		assertTrue(web(link(dialog, "OTPClientDeleteEvent"), null).contains("Deleted."));
+		assertEquals(0, events(day(6), "alice").size());
 	}
 
 	@Test
