@@ -80,14 +80,15 @@ public class WebContactsTest extends WebBrowser
 		String found = web("/otweb/OTPClientContactList?session=" + s + "&go=next&start=0", null);
 		assertTrue(found, found.contains("Quinn, Ida") && found.contains("Quist, Ole") && !found.contains("Ray"));
 
-		String quick = "session=" + s + "&category=0&searchfor=";
-		String xml = post("OTPClientFindContacts", quick + "Quinn&searchin=1&compare=1");
+		String list = web("/otweb/OTPClientContactList?session=" + s + "&go=get&start=0", null);
+		String xml = submit(list, "searchfor", "Quinn", "searchin", "1", "compare", "1");
 		assertTrue(xml, xml.contains("name=\"Ida Quinn\"") && !xml.contains("Quist"));
+		assertFalse(submit(list, "searchfor", "Nobody").contains("<contact"));
+		String quick = "session=" + s + "&category=0&searchfor=";
 		xml = post("OTPClientFindContacts", quick + "555-0200&searchin=17&compare=0");
 		assertTrue(xml, xml.contains("Quist") && !xml.contains("Quinn"));
 		xml = post("OTPClientFindContacts", quick + "03%2F05%2F2025&searchin=22&compare=0");
 		assertTrue(xml, xml.contains("Quinn") && !xml.contains("Quist"));
-		assertFalse(post("OTPClientFindContacts", quick + "Nobody&searchin=1&compare=0").contains("<contact"));
 	}
 
 	@Test
