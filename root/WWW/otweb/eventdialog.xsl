@@ -39,7 +39,8 @@ Keyword <xsl:call-template name="sel"><xsl:with-param name="n" select="'keyword'
 Label <xsl:call-template name="sel"><xsl:with-param name="n" select="'label'"/><xsl:with-param name="items" select="/eventdialog/labellist/listitem"/><xsl:with-param name="cur" select="$E/elabel/@id"/></xsl:call-template><br/>
 <xsl:value-of select="$A/@custom1"/> <input name="custom1" value="{$E/@custom1}"/> <xsl:value-of select="$A/@custom2"/> <input name="custom2" value="{$E/@custom2}"/><br/>
 Attendees (;) <input name="attendeelist" size="60"><xsl:attribute name="value"><xsl:for-each select="$E/attendee"><xsl:value-of select="name/@name"/>;</xsl:for-each></xsl:attribute></input>
- available: <xsl:for-each select="/eventdialog/users/user"><xsl:value-of select="@name"/>; </xsl:for-each><br/>
+ available: <xsl:for-each select="/eventdialog/users/user"><xsl:value-of select="@name"/>; </xsl:for-each>
+add group <select onchange="pick(this)"><option value="">-</option><xsl:for-each select="/eventdialog/list/listitem[@type='group']"><option value="{@value}"><xsl:value-of select="@display"/></option></xsl:for-each></select><br/>
 Contacts (ids ;) <input name="contactlist"><xsl:attribute name="value"><xsl:for-each select="$E/contact"><xsl:value-of select="@uniqueid"/>;</xsl:for-each></xsl:attribute></input><br/>
 Repeat <select name="recursel"><xsl:for-each select="/*/lists/list[@name='recur']/item"><option value="{@value}"><xsl:if test="@value=$E/recurring/@howoften"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if><xsl:value-of select="@display"/></option></xsl:for-each></select>
 every <input name="recurfreq" size="2" value="{$E/recurring/@frequency}"/>
@@ -52,6 +53,12 @@ Alarm <input type="checkbox" name="doalarm"><xsl:if test="$AL/@active='yes'"><xs
 <input name="alarmtolist"><xsl:attribute name="value"><xsl:for-each select="$AL/alarmto[@myalarm='yes']"><xsl:value-of select="@name"/>;</xsl:for-each></xsl:attribute></input><br/>
 <input type="submit" value="Save"/>
 </form>
+<script><![CDATA[function pick(g){var F=document.forms[0],x=new XMLHttpRequest();if(!g.value)return;
+ x.open('GET','/otweb/OTPClientGetGroupList?session='+F.sessionid.value+'&name='+encodeURIComponent(g.value)+'&type=event');
+ x.onload=function(){var a=F.attendeelist.value.split(';').filter(String),u=x.responseXML?x.responseXML.getElementsByTagName('user'):[];
+  for(var i=0;i<u.length;i++){var n=u[i].getAttribute('value').split(':')[0];if(a.indexOf(n)<0)a.push(n);}
+  F.attendeelist.value=a.length?a.join(';')+';':'';g.selectedIndex=0;};
+ x.send();}]]></script>
 <xsl:if test="$A/@value='/otweb/OTPClientEditEvent' and $A/@access='Edit'">
 <a href="/otweb/OTPClientDeleteEvent?session={$S}&amp;id={$E/@id}&amp;date={translate($A/@origstart,' ','+')}&amp;recurcode={$rc}">Delete</a></xsl:if>
 </body></html>
