@@ -12,6 +12,7 @@
 Category <select name="category"><option value="None">None</option><xsl:for-each select="$R/categorylist/category"><option value="{@name}"><xsl:if test="@id=$R/defaultcategory/@id"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if><xsl:value-of select="@name"/></option></xsl:for-each></select><br/>
 <xsl:for-each select="$R/customfieldlist/customfield"><xsl:value-of select="@name"/> <input name="custom{@number}"/><br/></xsl:for-each>
 <input type="submit" value="Save"/> <button type="button" onclick="lock(true)">Edit</button> <button type="button" onclick="lock(false)">Cancel</button> <button type="button" onclick="del()">Delete</button>
+<button type="button" data-user="{$R/http-params/param[@name='loggeduser']/@value}" onclick="ev(this)">New event</button>
 </form><pre id="out"></pre>
 <script><![CDATA[
 var F=document.getElementById('f'), names='prefix firstname middleinitial lastname company title business home mobile fax email web address address2 city state country zip addressalt address2alt cityalt statealt countryalt zipalt status notes number info date'.split(' ');
@@ -31,6 +32,9 @@ function lock(b){post('OTPClientLockContact',{session:F.session.value,id:F.id.va
 function save(){var p={};for(var i=0;i<F.elements.length;i++){var e=F.elements[i];if(e.name)p[e.name]=e.value;}
  post('OTPClientSaveContact',p,function(x){var r=x.responseXML;if(r){F.id.value=r.getElementsByTagName('uniqueid')[0].textContent;F.revision.value=r.getElementsByTagName('revision')[0].textContent;}});}
 function del(){post('OTPClientDeleteContact',{session:F.session.value,id:F.id.value});}
+function ev(b){if(!F.id.value){document.getElementById('out').textContent='Save the contact first.';return;}
+ window.open('/otweb/OTPClientNewEvent?session='+F.session.value+'&date='+encodeURIComponent(new Date().toLocaleDateString('en-US',{month:'short',day:'2-digit',year:'numeric'}))
+  +'&time=now&increment=30&user='+encodeURIComponent(b.dataset.user)+'&contact='+F.id.value,'_blank');}
 load();]]></script>
 </body></html>
 </xsl:template>
