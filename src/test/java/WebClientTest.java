@@ -148,7 +148,8 @@ public class WebClientTest extends WebBrowser
 	{
 		String s = login("alice");
 		String date = day(5);
-		newEvent(s, date, "02:00 PM", "alice", "description", "Budget", "weblink", "https://example.org/?a=1&b=2");
+		newEvent(s, date, "02:00 PM", "alice", "description", "Budget", "weblink", "https://example.org/?a=1&b=2",
+			"attendeelist", "alice;bob;", "doalarm", "on", "alarmminutes", "15", "alarmtolist", "alice;");
 		String dialog = web(link(view("OTPClientDay", s, date), "OTPClientEditEvent"), null);
 		assertTrue(dialog.contains("Edit Event") && dialog.contains("value=\"Budget\""));
 		assertTrue(submit(dialog, "description", "Budget 2027", "endhour", "04", "endminute", "00").contains("Saved."));
@@ -165,6 +166,9 @@ public class WebClientTest extends WebBrowser
 		assertTrue(drop(view("OTPClientPlanner", s, date), "data-id=\"" + id + "\"", "data-date=\"" + day(6) + "\"").contains("Saved."));
 		assertEquals(0, events(date, "alice").size());
 		assertEquals(day(6) + " 03:00 PM", new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(event(day(6), "alice", "Budget 2027").GetEventStart()));
+		newEvent(s, day(6), "05:30 PM", "alice", "description", "Tea", "attendeelist", "bob;");
+		String clash = drop(view("OTPClientDay", s, day(6)), "data-id=\"" + id + "\"", "data-time=\"04:00 PM\"");
+		assertTrue(clash, clash.contains("Conflict") && clash.contains("name=\"alarmtolist\" value=\"alice;\""));	// not one per earlier drag
 
 		dialog = web(link(view("OTPClientDay", s, day(6)), "OTPClientEditEvent"), null);
 		assertTrue(web(link(dialog, "OTPClientDeleteEvent"), null).contains("Deleted."));
