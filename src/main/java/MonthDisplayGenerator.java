@@ -165,6 +165,10 @@ public class MonthDisplayGenerator extends CalendarDisplayGenerator
 			{
 				String username = (String)ne.nextElement();
 				OTPUser user = OTPServer.GetServer().GetUser(username);
+				if ( user == null )
+				{
+					continue;
+				}
 				OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing(user.GetName(), new OTPName(loggedUser, m_Server.GetServerName()));
 				if ( sessionuserSlip.CanViewSchedule() && !user.IsGroup() )
 				{
@@ -260,7 +264,8 @@ public class MonthDisplayGenerator extends CalendarDisplayGenerator
 			
 		SetPreviousDay(cal);
 		
-		SetEndOfWeek(cal, weekStartDay);
+		// The grid ends on the last day of the week, the day before weekStartDay.
+		SetEndOfWeek(cal, (weekStartDay + 5) % 7 + 1);
 	}
 
 }
