@@ -70,11 +70,11 @@ public class OTPAdmin extends PostableFrame {
 			// Append the admin page
 			hg.append ( OTPUtils.ReplaceToken(OTPUtils.StringFromFile( new File(si.getRootDirectory(), "WWW/Milum/admin.html")), "|[appname]|", OTPServer.GetServer().fAppName) );
 		} catch ( UnknownHostException eUnknownHost ) {
+			throw new RuntimeException(eUnknownHost);
 		} catch ( IOException e ) {
-
+			throw new RuntimeException(e);
 		}
-		// Read and write failures are swallowed, so the caller receives a page with only whatever
-		// was appended before the failure.
+		// Read and write failures are passed to the caller as unchecked exceptions.
 		return hg;
 	}
 
@@ -98,6 +98,7 @@ public class OTPAdmin extends PostableFrame {
 			reply.setStream(generateForm());
 		} catch (Exception ex) {
 			// Only exceptions escaping generateForm reach here.
+			reply = createDefaultReply(request, 500);
 			HtmlGenerator hg = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 			hg.emitBODYTag(false);
 			hg.append(ex.toString());
