@@ -415,19 +415,33 @@ public class OTPAlarm extends DBObject
         // get the email people
         
         Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-        StringBuffer selectString = new StringBuffer("select * from alarmemailinfo");
-        selectString.append(" where alarmid = ");
-        selectString.append(GetPrimaryKey());
-        if (stmt.execute(selectString.toString()))
+        try
         {
-            ResultSet rs2 = stmt.getResultSet();
-            while (rs2.next())
+            StringBuffer selectString = new StringBuffer("select * from alarmemailinfo");
+            selectString.append(" where alarmid = ");
+            selectString.append(GetPrimaryKey());
+            if (stmt.execute(selectString.toString()))
             {
-                AlarmEmailInfo info = new AlarmEmailInfo();
-                info.SetContents(rs2);
-                m_sendAlarmList.add(info);
-            }
-        } 
+                ResultSet rs2 = stmt.getResultSet();
+                try
+                {
+                    while (rs2.next())
+                    {
+                        AlarmEmailInfo info = new AlarmEmailInfo();
+                        info.SetContents(rs2);
+                        m_sendAlarmList.add(info);
+                    }
+                }
+                finally
+                {
+                    rs2.close();
+                }
+            } 
+        }
+        finally
+        {
+            stmt.close();
+        }
     } 
     
     public String toString()
@@ -599,7 +613,7 @@ public class OTPAlarm extends DBObject
                     StringBuffer sqlStr = new StringBuffer("delete from alarmemailinfo");
                     sqlStr.append(" where alarmid = ");
                     sqlStr.append(GetPrimaryKey());
-                    stmt.executeQuery(sqlStr.toString());
+                    stmt.executeUpdate(sqlStr.toString());
                     stmt.close();
                     stmt = null;
                 }
