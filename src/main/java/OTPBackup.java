@@ -57,7 +57,7 @@ public class OTPBackup extends PostableFrame
 
 	    templateStr = OTPUtils.ReplaceToken(templateStr,
 					    "|[backupdir]|",
-					    backupDir);
+					    OTPUtils.EncodeForHTML(backupDir));
 
 
 	    // start
@@ -269,7 +269,7 @@ public class OTPBackup extends PostableFrame
 		catch (Exception ex)
 		{
 			g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
-			g.append(ex.toString());
+			g.appendAndEscape(ex.toString());
 			reply.setStream(g);
 		}
 
