@@ -86,7 +86,7 @@ public class OTPClientAskRecurring extends PostableFrame {
 
 
 
-    public Reply get(Request request)
+    public synchronized Reply get(Request request)
     {
         try
         {
@@ -136,7 +136,7 @@ public class OTPClientAskRecurring extends PostableFrame {
                     .append(" Error")
                     .toString());
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             reply.setStream(g);
             reply.setNoCache();
             return reply;
