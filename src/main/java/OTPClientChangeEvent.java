@@ -151,7 +151,7 @@ public class OTPClientChangeEvent extends PostableFrame
         return g;
     }
 
-    public Reply get(Request request)
+    public synchronized Reply get(Request request)
     {
         try
         {
@@ -336,7 +336,7 @@ public class OTPClientChangeEvent extends PostableFrame
                         boolean bRet = OTPServer.GetServer().GetDBAccess().CheckForConflicts(changedEvent, true, false, conflicts);
                         if (!bRet && !m_recurcode.equals("all"))
                         {
-                            Enumeration ce = conflicts.elements();
+                            Enumeration ce = ((Vector) conflicts.clone()).elements();
                             while (ce.hasMoreElements())
                             {
                                 EventConflict conflict = (EventConflict) ce.nextElement();
@@ -453,7 +453,7 @@ public class OTPClientChangeEvent extends PostableFrame
                     .append(" Error")
                     .toString());
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             reply.setStream(g);
             reply.setNoCache();
             return reply;
