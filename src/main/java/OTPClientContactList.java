@@ -58,8 +58,8 @@ public class OTPClientContactList extends PostableFrame {
 
     /**
      * These fields are set per request by get() and then read by generateForm(). A single frame
-     * instance therefore carries the last request's values, and concurrent requests on it can see
-     * each other's values.
+     * instance therefore carries the last request's values, so get() sets and reads them while
+     * holding the frame's lock.
      */
     protected ClientSession m_session = null;
     protected String m_goWhere = "";
@@ -162,10 +162,10 @@ public class OTPClientContactList extends PostableFrame {
             data.parse();
             // read out the values into the local variable
             String encodedID = data.getValue("session");
-            // Keys that are absent are not filled in with defaults here. The fields take whatever
+            // Keys that are absent are not filled in with defaults here. The values take whatever
             // the decoder returns for a missing key.
-            m_goWhere = data.getValue("go");
-            m_startWhere = data.getValue("start");
+            String goWhere = data.getValue("go");
+            String startWhere = data.getValue("start");
 
             // decode id
             String ID = SessionID.Decode(encodedID);
@@ -183,10 +183,14 @@ public class OTPClientContactList extends PostableFrame {
                 curSession.KeepActive();
 
                 // complete the request
-                m_session = curSession;
+                synchronized (this) {
+                    m_session = curSession;
+                    m_goWhere = goWhere;
+                    m_startWhere = startWhere;
 
-                // return a page with xml in body
-                reply.setStream(generateForm());
+                    // return a page with xml in body
+                    reply.setStream(generateForm());
+                }
             } else {
                 // An unknown or expired session still gets status 200. The body is the
                 // session-expired page rather than an HTTP error.
