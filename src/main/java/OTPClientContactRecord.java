@@ -164,9 +164,12 @@ public class OTPClientContactRecord extends PostableFrame {
                 // Only a session that is found gets its activity refreshed.
                 curSession.KeepActive();
                 // complete the request
-                m_session = curSession;
-                // return a page with xml in body
-                reply.setStream(generateForm());
+                synchronized (this) {
+                    m_session = curSession;
+                    m_browserName = request.getUserAgent();
+                    // return a page with xml in body
+                    reply.setStream(generateForm());
+                }
             } else {
                 // A missing session is answered with status 200 and the session-expired page.
                 HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
