@@ -138,7 +138,7 @@ public class OTPClientContacts extends PostableFrame {
      * @param request The original request.
      * @exception ProtocolException If something wrong occurs.
      */
-    public Reply get(Request request)
+    public synchronized Reply get(Request request)
             throws ProtocolException {
         try {
             Reply reply = createDefaultReply(request,
@@ -221,7 +221,7 @@ public class OTPClientContacts extends PostableFrame {
      * @param data The URLDecoder data, ready to use.
      * @return A legal HTTP reply to be sent to the client.
      */
-    public Reply handle(Request request, URLDecoder data) {
+    public synchronized Reply handle(Request request, URLDecoder data) {
         // POST is handled like get(), with one difference: the session key is "sessionid", not
         // "session". "go" is not read, so m_go keeps its previous value.
         Reply reply = createDefaultReply(request,
