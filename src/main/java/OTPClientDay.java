@@ -146,9 +146,9 @@ public class OTPClientDay extends PostableFrame {
             String encodedID = data.getValue("session");
             // Missing keys are not given defaults. The decoder's result for an absent key replaces
             // the initial values.
-            m_requestedDate = data.getValue("date");
-            m_width = data.getValue("width");
-            m_height = data.getValue("height");
+            String requestedDate = data.getValue("date");
+            String width = data.getValue("width");
+            String height = data.getValue("height");
             // decode id
 
             String ID = SessionID.Decode(encodedID);
@@ -164,11 +164,16 @@ public class OTPClientDay extends PostableFrame {
                 // Only existing sessions are kept alive.
                 curSession.KeepActive();
 
-                // complete the request
-                m_session = curSession;
+                synchronized (this) {
+                    // complete the request
+                    m_session = curSession;
+                    m_requestedDate = requestedDate;
+                    m_width = width;
+                    m_height = height;
 
-                // return a page with xml in body
-                reply.setStream(generateForm());
+                    // return a page with xml in body
+                    reply.setStream(generateForm());
+                }
             } else {
                 // An unknown session gets status 200 and the session-expired page.
                 HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
