@@ -171,7 +171,7 @@ public class OTPClientEditEvent extends PostableFrame {
 		return g;
 	}
 
-	public Reply get(Request request) throws ProtocolException {
+	public synchronized Reply get(Request request) throws ProtocolException {
 		try {
 			m_browserName = request.getUserAgent();
 
@@ -351,7 +351,7 @@ public class OTPClientEditEvent extends PostableFrame {
 		}
 	}
 
-	public Reply handle(Request request, URLDecoder data) {
+	public synchronized Reply handle(Request request, URLDecoder data) {
 
 		Reply reply = createDefaultReply(request, 200);
 		String eventID = data.getValue("eventid");
@@ -761,7 +761,7 @@ public class OTPClientEditEvent extends PostableFrame {
 										OTPHtmlGenerator g = new OTPHtmlGenerator("Event Created");
 										File inf = new File(this.getServer().getRootDirectory(), "WWW/otweb/editeventsuccess.html");
 										String template = OTPUtils.StringFromFile(inf);
-										OTPUtils.ReplaceToken(template, "|[contactschgd]|", Boolean.toString(bContacts));
+										template = OTPUtils.ReplaceToken(template, "|[contactschgd]|", Boolean.toString(bContacts));
 										g.append(template);
 
 										reply.setStream(g);
@@ -784,6 +784,10 @@ public class OTPClientEditEvent extends PostableFrame {
 						OTPAlarm changedAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmID);
 						String hasAlarm = data.getValue("doalarm");
 						boolean bCanSetAlarm = true;
+
+						if (changedAlarm != null) {
+							changedAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(changedEvent.GetEventID(), sessionUser.GetUserName());
+						}
 
 						if (hasAlarm != null) {
 							if (changedAlarm == null) {
