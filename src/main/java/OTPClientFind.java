@@ -155,7 +155,7 @@ public class OTPClientFind extends PostableFrame {
 	 * Form data will never be passed into a get.
 	 * @throws ProtocolException
 	 */
-	public Reply get(Request request) throws ProtocolException {
+	public synchronized Reply get(Request request) throws ProtocolException {
 		try{                
 			Reply reply = createDefaultReply(request, Reply.OK);
 			String query = request.getQueryString();
@@ -209,7 +209,7 @@ public class OTPClientFind extends PostableFrame {
 		}
 	}
 
-	public Reply handle(Request request, URLDecoder data)
+	public synchronized Reply handle(Request request, URLDecoder data)
 	{
 		Reply reply = createDefaultReply(request, Reply.OK);
 		try {
@@ -219,6 +219,7 @@ public class OTPClientFind extends PostableFrame {
 			if(curSession!=null)
 			{
 				OTPUser sessionUser = OTPServer.GetServer().GetUser(curSession.GetUsername());
+				m_session = curSession;
 				// event = 1, contact = 2
 				String searchFor = data.getValue("findselect");
 				if(searchFor != null) {
