@@ -191,7 +191,7 @@ public class OTPClientFindContacts extends PostableFrame {
 											 500);
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             reply.setStream(g);
             reply.setNoCache();
             return reply;
