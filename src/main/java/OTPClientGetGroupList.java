@@ -46,7 +46,7 @@ public class OTPClientGetGroupList extends PostableFrame {
         return reply;
     }
 
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
 		try {
 			Reply reply = createDefaultReply(request,200);
 			// get query string
@@ -134,6 +134,7 @@ public class OTPClientGetGroupList extends PostableFrame {
 								}
 							}
 						}
+						useriter.close();
 					}
 				} else {
 					// get groups and if it exists
