@@ -56,7 +56,7 @@ public class OTPClientLockContact extends PostableFrame {
 				m_session = curSession;
 				
 				LockResult lockResult = OTPServer.GetServer().ContactLockUnlock(
-					contactID,bLock,m_session.GetUID(),m_session.GetIPAddress());
+					contactID,bLock,curSession.GetUID(),curSession.GetIPAddress());
 				
 				OTPHtmlGenerator g = new OTPHtmlGenerator("Contact Lock",MimeType.TEXT_XML);
 				g.emitBODYTag(false);
@@ -123,7 +123,7 @@ public class OTPClientLockContact extends PostableFrame {
 											 500);
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             reply.setStream(g);
             reply.setNoCache();
             return reply;
