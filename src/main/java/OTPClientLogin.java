@@ -187,7 +187,7 @@ public class OTPClientLogin extends PostableFrame {
     }
     
     // Processes a 'get' request (usually returning a html form).
-    public Reply get(Request request)
+    public synchronized Reply get(Request request)
     { 
 	try {
 	    Reply reply = createDefaultReply(request, 200);
@@ -217,7 +217,7 @@ public class OTPClientLogin extends PostableFrame {
     }
     
     // Specific post handler
-    public Reply handle(Request request, URLDecoder data)
+    public synchronized Reply handle(Request request, URLDecoder data)
     {
 	try
 	{
