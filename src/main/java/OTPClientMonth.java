@@ -86,7 +86,7 @@ public class OTPClientMonth extends PostableFrame {
     }
     
     // Processes a 'get' request (usually returning a html form).
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
 	try
 	{
 	    Reply reply = createDefaultReply(request, 200);
