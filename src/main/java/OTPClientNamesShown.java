@@ -138,7 +138,7 @@ public class OTPClientNamesShown extends PostableFrame {
 			HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName
 					+ " Error");
 			g.emitBODYTag(false);
-			g.append(e.toString());
+			g.appendAndEscape(e.toString());
 			reply.setStream(g);
 			reply.setNoCache();
 			return reply;
