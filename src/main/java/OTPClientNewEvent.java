@@ -143,7 +143,7 @@ public class OTPClientNewEvent  extends PostableFrame {
 		return g;
 	}
 
-	public Reply get(Request request) {
+	public synchronized Reply get(Request request) {
 		try {
 		
 		m_browserName = request.getUserAgent();
@@ -304,7 +304,7 @@ public class OTPClientNewEvent  extends PostableFrame {
 	}
 		
 		
-	public Reply handle(Request request, URLDecoder data) {
+	public synchronized Reply handle(Request request, URLDecoder data) {
 		Reply reply = createDefaultReply(request, 200);
 		try {
 		// order of operations
@@ -573,7 +573,7 @@ public class OTPClientNewEvent  extends PostableFrame {
 						OTPHtmlGenerator g = new OTPHtmlGenerator("Event Created");
 						File inf = new File(getServer().getRootDirectory(),"WWW/otweb/editeventsuccess.html");
 						String template = OTPUtils.StringFromFile(inf);
-						OTPUtils.ReplaceToken(template, "|[contactschgd]|", Boolean.toString(bContacts));
+						template = OTPUtils.ReplaceToken(template, "|[contactschgd]|", Boolean.toString(bContacts));
 						g.append(template);
 						reply.setStream(g);
 					}
