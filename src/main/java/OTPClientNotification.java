@@ -96,7 +96,7 @@ public class OTPClientNotification extends PostableFrame {
         return g;
     }
 
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         try {
             Reply reply = createDefaultReply(request, Reply.OK);
             String query = request.getQueryString();
@@ -157,14 +157,14 @@ public class OTPClientNotification extends PostableFrame {
 	        HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName +
 	            " Error");
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             reply.setStream(g);
 			reply.setNoCache();
             return reply;
         }
     }
 
-    public Reply handle(Request request, URLDecoder data) {
+    public synchronized Reply handle(Request request, URLDecoder data) {
         Reply reply = createDefaultReply(request, Reply.OK);
 	    
 	    try {
