@@ -87,7 +87,7 @@ public class OTPClientPlanner extends PostableFrame {
         return g;
     }
 
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         try {
             Reply reply = createDefaultReply(request, Reply.OK);
             String query = request.getQueryString();
@@ -144,7 +144,7 @@ public class OTPClientPlanner extends PostableFrame {
 	        HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName +
 	            " Error");
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             reply.setStream(g);
 			reply.setNoCache();
             return reply;
