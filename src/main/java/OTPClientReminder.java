@@ -124,9 +124,11 @@ public class OTPClientReminder extends PostableFrame
 	 	     OTPServer.GetServer().GetUser(curSession.GetUsername());
 	 	     OTPAlarm theAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmID);
 	         if (theAlarm != null) {		            
-	            m_session = curSession;
-	            m_alarm = theAlarm;
-				reply.setStream(generateForm());
+	            synchronized (this) {
+	               m_session = curSession;
+	               m_alarm = theAlarm;
+				   reply.setStream(generateForm());
+	            }
 	         }
 	         else {
 	        	// alarm not found: look for the next alarm that is due
@@ -183,7 +185,7 @@ public class OTPClientReminder extends PostableFrame
     * @param data The posted data.
     * @return The HTTP reply to sent back.
     */
-   public Reply handle(Request request, URLDecoder data)
+   public synchronized Reply handle(Request request, URLDecoder data)
    {
       Reply reply = createDefaultReply(request, 200);
 	  HtmlGenerator g = null;
@@ -274,7 +276,7 @@ public class OTPClientReminder extends PostableFrame
          reply = createDefaultReply(request, 500);
 		 g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 		 g.emitBODYTag(false);
-		 g.append(e.toString());
+		 g.appendAndEscape(e.toString());
 		 reply.setStream(g);
       }
       reply.setNoCache();
