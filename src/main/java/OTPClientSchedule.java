@@ -98,7 +98,7 @@ public class OTPClientSchedule extends PostableFrame {
 		return g;
 	}
 	
-	public Reply get(Request request)
+	public synchronized Reply get(Request request)
     throws ProtocolException
 	{			
 		try {
@@ -160,7 +160,7 @@ public class OTPClientSchedule extends PostableFrame {
 		} 
 	}
 	
-	public Reply handle(Request request, URLDecoder data) {
+	public synchronized Reply handle(Request request, URLDecoder data) {
 		Reply reply = createDefaultReply(request, 200);
 		String encodedID = data.getValue("sessionid");
 		m_requestedDate = data.getValue("date");
