@@ -71,7 +71,7 @@ public class OTPClientWeek extends PostableFrame {
 		return g;
 	}
 	
-	public Reply get(Request request)
+	public synchronized Reply get(Request request)
     throws ProtocolException
 	{			
 		try {
