@@ -485,7 +485,12 @@ public class OTPContact extends DBObject {
 						}
 						
 						if (tempString.length() > 0) {
-							myNum = Integer.parseInt(tempString.toString());
+							try {
+								myNum = Integer.parseInt(tempString.toString());
+							}
+							catch (NumberFormatException e2) {
+								bInclude = false;
+							}
 						}
 						else
 							bInclude = false;
@@ -494,14 +499,19 @@ public class OTPContact extends DBObject {
 					if (bInclude) {
 						int pos = searchParams.searchString.indexOf("..");
 							
-						if (pos > -1) {
-							String string1 = searchParams.searchString.substring(0, pos);
-							String string2 = searchParams.searchString.substring(pos+2, searchParams.searchString.length());
-							num = Integer.parseInt(string1);
-							num2 = Integer.parseInt(string2);
+						try {
+							if (pos > -1) {
+								String string1 = searchParams.searchString.substring(0, pos);
+								String string2 = searchParams.searchString.substring(pos+2, searchParams.searchString.length());
+								num = Integer.parseInt(string1);
+								num2 = Integer.parseInt(string2);
+							}
+							else {
+								num = Integer.parseInt(searchParams.searchString);
+							}
 						}
-						else {
-							num = Integer.parseInt(searchParams.searchString);
+						catch (NumberFormatException e2) {
+							return false;
 						}
 						
 						switch (searchParams.compareIndex) {
@@ -1463,6 +1473,7 @@ public class OTPContact extends DBObject {
 				m_linkedEvents.add(eventid);
 			}	/// while (rs2.next())
 		}	// if (stmt.execute("select eventid from linkedeventscontacts where contactid = " + GetPrimaryKey()))
+		stmt.close();
 
 	// palm
 		m_palmSyncStatusList = new Vector();		
@@ -1479,6 +1490,7 @@ public class OTPContact extends DBObject {
 					m_palmSyncStatusList.add(status);
 				}
 			}
+			stmt.close();
 		}	// if (OTPServer.GetServer().PalmSyncActive())
 	}
 	//	----------------------------------------------------------------------------------
@@ -2256,7 +2268,7 @@ public class OTPContact extends DBObject {
 				m_Category = myCategory;
 				break;
 			case cDate:
-				int nDate = Integer.parseInt( data );
+				long nDate = Long.parseLong( data );
 				m_Date = new Date( nDate );
 				break;
 			case cNotes:
@@ -2489,10 +2501,10 @@ public class OTPContact extends DBObject {
 					Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
 				
 				// remove the events linked list
-					stmt.executeQuery("delete from linkedeventscontacts where contactid = " + GetPrimaryKey());
+					stmt.executeUpdate("delete from linkedeventscontacts where contactid = " + GetPrimaryKey());
 	
 				// check palm sync stuff
-					stmt.executeQuery("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
+					stmt.executeUpdate("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 							
 					stmt.close();
 					stmt = null;
