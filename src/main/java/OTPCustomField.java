@@ -182,13 +182,14 @@ public class OTPCustomField extends DBObject {
 	    try {
 		Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
 		// Update the database rep.
-		stmt.executeQuery((new StringBuffer("delete from ")).append(
+		stmt.executeUpdate((new StringBuffer("delete from ")).append(
 			GetTableName()).append(" where id = ").append(
 			GetPrimaryKey()).append(" and type = ").append(
 			Short.toString(m_nFieldType)).toString());
 		stmt.close();
 		stmt = null;
 	    } catch (Exception e) {
+		e.printStackTrace();
 	    }
 	}
     }
