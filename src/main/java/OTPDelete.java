@@ -131,10 +131,10 @@ public class OTPDelete extends PostableFrame
   public Reply handle(Request request, 
                       URLDecoder data) {
     // Get posted info
-    startDate = new Date(data.getValue( "fromDate" ));    
-    endDate = new Date(data.getValue( "toDate" ));    
+    Date startDate = new Date(data.getValue( "fromDate" ));    
+    Date endDate = new Date(data.getValue( "toDate" ));    
     endDate.setDate(endDate.getDate()+1);
-    attendees = data.getValue( "attendees" );
+    String attendees = data.getValue( "attendees" );
     
     Reply reply = createDefaultReply(request,200);
     if (attendees.compareToIgnoreCase("All") == 0) {
