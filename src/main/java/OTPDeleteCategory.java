@@ -40,7 +40,7 @@ public class OTPDeleteCategory extends PostableFrame
 	try {
 	    File formFile = new File(getServer().getRootDirectory(), "WWW/Milum/categorydeleted.html");
 	    String formText = OTPUtils.StringFromFile(formFile);
-	    formText = OTPUtils.ReplaceToken(formText, "|[name]|", name);
+	    formText = OTPUtils.ReplaceToken(formText, "|[name]|", OTPUtils.EncodeForHTML(name));
 	    formText = OTPUtils.ReplaceToken(formText, "|[appname]|", OTPServer.GetServer().fAppName);
 	    hgen.append(formText);
 	} 
@@ -112,7 +112,7 @@ public class OTPDeleteCategory extends PostableFrame
 	    }
 	} catch ( Exception ex) { 
 	    HtmlGenerator hgen = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
-	    hgen.append(ex.toString());
+	    hgen.appendAndEscape(ex.toString());
 	    reply.setStream(hgen);
 	}
 	reply.setNoCache();
