@@ -131,8 +131,9 @@ public class OTPDeleteContacts extends PostableFrame {
           endDate = cal.getTime();
         }
         else {
-          startDate = null;
-          endDate = null;
+          Calendar cal = Calendar.getInstance();
+          cal.add(Calendar.DATE,1);
+          endDate = cal.getTime();
         }
         
       } catch (ParseException e) {
