@@ -40,7 +40,7 @@ public class OTPDeleteLabel extends PostableFrame {
     try {
       File templateFile = new File(getServer().getRootDirectory(), "WWW/Milum/labeldeleted.html");
       String s = OTPUtils.StringFromFile(templateFile);
-      s = OTPUtils.ReplaceToken(s, "|[labelname]|", name);
+      s = OTPUtils.ReplaceToken(s, "|[labelname]|", OTPUtils.EncodeForHTML(name));
       s = OTPUtils.ReplaceToken(s, "|[appname]|", OTPServer.GetServer().fAppName);
       generator.append(s);
     } catch (IOException ex) {;}
@@ -98,7 +98,7 @@ public class OTPDeleteLabel extends PostableFrame {
       }
     } catch (Exception ex) {
       HtmlGenerator generator = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
-      generator.append(ex.toString());
+      generator.appendAndEscape(ex.toString());
       reply.setStream(generator);
     }
     
