@@ -171,7 +171,7 @@ public class OTPEditName extends PostableFrame
 				int s = OTPServer.GetServer().ChangeUserName(orgname, username, userType, group, email, notes, displayWebViewer);
 				if (s == 0)
 				{
-					reason = "You cannot change this name to " + username + ", that name or group already exists.";
+					reason = "You cannot change this name to " + OTPUtils.EncodeForHTML(username) + ", that name or group already exists.";
 					username = orgname;
 					reply.setStream(generateReply(reason));
 				}
