@@ -1369,7 +1369,9 @@ public class OTPEvent extends DBObject implements Comparable
 				if (userToAdd != null)
 					m_eventAttendees.add(userToAdd);
 			}
+			rs2.close();
 		}
+		stmt.close();
 
 		m_eventContacts = new Vector();
 		
@@ -1384,7 +1386,9 @@ public class OTPEvent extends DBObject implements Comparable
     				String contactID = rs2.getString(1);
     				m_eventContacts.add(contactID);
     			}
+    			rs2.close();
     		}
+    		stmt.close();
         }
 		
 		m_palmSyncStatusList = new Vector();
@@ -1401,7 +1405,9 @@ public class OTPEvent extends DBObject implements Comparable
     				status.SetContents(rs2);
     				m_palmSyncStatusList.add(status);
     			}
+    			rs2.close();
     		}
+    		stmt.close();
         }
     }
 
@@ -1872,12 +1878,13 @@ public class OTPEvent extends DBObject implements Comparable
 
 		// A chunk identifier and length precede the agenda
 		message.writeInt(1413830740);
-		final int agendaLength = m_eventAgenda.length();
+		final byte[] agendaBytes = m_eventAgenda.getBytes();
+		final int agendaLength = agendaBytes.length;
 		message.writeInt(agendaLength);
 
 		if (agendaLength > 0)
 		{
-			message.write(m_eventAgenda.getBytes());
+			message.write(agendaBytes);
 		}
 
 		message.writeInt(0);
@@ -1954,7 +1961,7 @@ public class OTPEvent extends DBObject implements Comparable
 			message.writeInt(0);
 		}
 
-		int agendaLength = m_eventAgenda.length();
+		int agendaLength = m_eventAgenda.getBytes().length;
 		message.writeInt(agendaLength);
 
 		if (agendaLength > 0)
@@ -3115,10 +3122,10 @@ public class OTPEvent extends DBObject implements Comparable
 	            try
 	            {
 		            Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-	                stmt.executeQuery("delete from recurexceptions where eventid = " + GetPrimaryKey());
-	                stmt.executeQuery("delete from eventattendees where eventid = " + GetPrimaryKey());
-	                stmt.executeQuery("delete from linkedeventscontacts where eventid = " + GetPrimaryKey());
-	                stmt.executeQuery("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
+	                stmt.execute("delete from recurexceptions where eventid = " + GetPrimaryKey());
+	                stmt.execute("delete from eventattendees where eventid = " + GetPrimaryKey());
+	                stmt.execute("delete from linkedeventscontacts where eventid = " + GetPrimaryKey());
+	                stmt.execute("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 		            stmt.close();
 		            stmt = null;
 	            }
