@@ -49,7 +49,7 @@ class OTPEventIterator implements Enumeration
 		else
 		{
 			queryString.append("select distinct id from " + OTPEvent.GetOTPEventTableName() +
-				" ev inner join eventattendees ea on ev.id = ea.eventid where (ev.creator = '" + testName + "' or ev.modifiedby = '" + testName + "' or ea.userid = '" + testName + "')");
+				" ev left outer join eventattendees ea on ev.id = ea.eventid where (ev.creator = '" + testName + "' or ev.modifiedby = '" + testName + "' or ea.userid = '" + testName + "')");
 		}
 		MakeResultSet(localdb, queryString.toString());
 	}
