@@ -66,7 +66,12 @@ class OTPHtmlGenerator extends HtmlGenerator {
         if (closedContent == null) {
             close();
         }
-        return closedContent.length();
+        try {
+            return closedContent.getBytes(encoding).length;
+        } catch (UnsupportedEncodingException ex) {
+            throw new RuntimeException(getClass().getName()+"[length] "+
+                                       "Unable to convertproperly char to bytes");
+        }
     }
     
     public void close() {
