@@ -44,7 +44,7 @@ public class OTPImportContacts extends PostableFrame
             File inf = new File(getServer().getRootDirectory(),"WWW/Milum/importcontacts.html");
             String template = OTPUtils.StringFromFile(inf);
 			template = OTPUtils.ReplaceToken(template, "|[ownersmenu]|", OTPServer.GetServer().GetNamesMenu(username, false, false, false, false, true, null));
-			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename == null ? null : OTPUtils.EncodeForHTML(filename));
 			template = OTPUtils.ReplaceToken(template, "|[importmsg]|", msg);
             g.append(template);
         }
