@@ -112,6 +112,7 @@ public class OTPImportDB
         catch (Exception ex)
         {
             OTPUtils.Log("Error in OTPImportDB: "+ex);
+            throw new RuntimeException("Error in OTPImportDB: "+ex);
         }
     }
     
