@@ -59,7 +59,7 @@ public class OTPImportEvents
 			zonename = OTPUtils.GetTimezoneID(TimeZone.getDefault());
 			String zoneslist = OTPServer.GetServer().GetZonesMenu(zonename);
 			template = OTPUtils.ReplaceToken(template, "|[zonesmenu]|", zoneslist);
-			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename == null ? null : OTPUtils.EncodeForHTML(filename));
 			template = OTPUtils.ReplaceToken(template, "|[importmsg]|", msg);
 			g.append(template);
 		} catch (IOException ioe) {}
