@@ -183,11 +183,13 @@ public class OTPImportEventsHandler extends OTPImportHandler
 		{
 			OTPUtils.Log("Invalid file format, number of data fields does not match number of header fields.  Event import failed.");
 			OTPUtils.UpdateBusyReply("WWW/Milum/importnotcomplete.html" );
+			nErrCount++;
 		}
 		catch (Exception e )
 		{
 				OTPUtils.Log("Exception while importing -rsp: " + e);
 				OTPUtils.UpdateBusyReply("WWW/Milum/importnotcomplete.html");
+				nErrCount++;
 		}
 		
 		return( nErrCount );
