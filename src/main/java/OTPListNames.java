@@ -35,10 +35,11 @@ public class OTPListNames extends PostableFrame {
     StringBuffer namelines = new StringBuffer(128);
     byte[] content = null;
 
+    OTPUserIterator nameiter = null;
     try {
 
 			String serverName = OTPServer.GetServer().GetServerName();
-			OTPUserIterator nameiter = OTPServer.GetServer().GetDBAccess().GetOTPUserIterator(true, false);
+			nameiter = OTPServer.GetServer().GetDBAccess().GetOTPUserIterator(true, false);
 		
 			if (groupName.equals("All")) {
 				while(nameiter.hasMoreElements()) {
@@ -47,9 +48,7 @@ public class OTPListNames extends PostableFrame {
 						namelines.append(GetNameLine(otpUser));
 					}
 				}
-				// Only the "All" branch closes the iterator; the group branch, and the case where
-				// the group is not found, leave it open.
-				nameiter.close();
+				// The iterator is closed in the finally block for every branch.
 			} else {
 				OTPUser selectedName = OTPServer.GetServer().GetUser(groupName, serverName);
 				// An unknown group name gives an empty list rather than an error.
@@ -67,6 +66,9 @@ public class OTPListNames extends PostableFrame {
 			}
 		} catch (Exception e) {
       System.out.println("Failure in GetNameLines " + e);
+    } finally {
+      if (nameiter != null)
+        nameiter.close();
     }
     
     return namelines.toString();
