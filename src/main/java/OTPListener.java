@@ -39,7 +39,16 @@ public class OTPListener extends Thread {
 				}
 
 				if (sock != null) {
-					sock.setTcpNoDelay(true);
+					try {
+						sock.setTcpNoDelay(true);
+					} catch (SocketException sx) {
+						OTPUtils.Log(sx.toString());
+						try {
+							sock.close();
+						} catch (IOException cx) {
+						}
+						continue;
+					}
 		    		if (m_bOEM) {
 						// OEM connections are served on this thread, so the next accept waits
 						// until each one is finished; others get their own request thread.
