@@ -2888,11 +2888,11 @@ public class OTPLocalDB extends OTPDBAccess
 
 					messageBuffer.writeInt( 0x7265636f ); // 'reco'
 
-					int userNameLength = userName.length();
+					int userNameLength = userName.getBytes().length;
 					int userNamePad = userNameLength % 2;
 					userNameLength += userNamePad;
 
-					int mailAddressLength = mailAddress.length();
+					int mailAddressLength = mailAddress.getBytes().length;
 					int mailAddressPad = mailAddressLength % 2;
 					mailAddressLength += mailAddressPad;
 
@@ -2906,7 +2906,7 @@ public class OTPLocalDB extends OTPDBAccess
 					messageBuffer.writeInt( 0x706e616d ); // 'pnam' - user name
 					messageBuffer.writeInt( 0x54455854 ); // 'TEXT'
 
-					messageBuffer.writeInt( userName.length() ); // value
+					messageBuffer.writeInt( userName.getBytes().length ); // value
 					messageBuffer.write( userName.getBytes() );
 					if ( userNamePad > 0 ) {
 						messageBuffer.writeByte( (byte)0 );
@@ -2921,7 +2921,7 @@ public class OTPLocalDB extends OTPDBAccess
 					messageBuffer.writeInt( 0x4d61694c ); // 'MaiL' - mail address
 					messageBuffer.writeInt( 0x54455854 ); // 'TEXT'
 
-					messageBuffer.writeInt( mailAddress.length() ); // value
+					messageBuffer.writeInt( mailAddress.getBytes().length ); // value
 					messageBuffer.write( mailAddress.getBytes() );
 					if ( mailAddressPad > 0 ) {
 						messageBuffer.writeByte( (byte)0 );
@@ -2974,14 +2974,18 @@ public class OTPLocalDB extends OTPDBAccess
 			while ( events.hasMoreElements() ) {
 				// lock the event database:
 				LockEvents( true );
-				OTPEvent event = (OTPEvent)events.nextElement();
+				OTPEvent event;
+				try {
+				event = (OTPEvent)events.nextElement();
 
 				// reset the reconciled flag and save the event:
 				event.SetReconciled( (short)0 );
 				event.CommitToDB();
-
+				}
+				finally {
 				// unlock the event database
 				UnlockEvents();
+				}
 
 				// write deleted flag and event:
   			  if (event.GetCustom1().length() > 0)
@@ -4121,19 +4125,27 @@ public class OTPLocalDB extends OTPDBAccess
                                     if (Character.isDigit(numString.charAt(i)))
                                         tempString.append(numString.charAt(i));
                                 if (tempString.length() > 0)
-                                    myNum = Integer.parseInt(tempString.toString());
+                                    try {
+                                        myNum = Integer.parseInt(tempString.toString());
+                                    } catch (NumberFormatException e2) {
+                                        bOK = false;
+                                    }
                                 else
                                     bOK = false;
                             }
                             if (bOK) {
                                 int pos = searchParams.searchString.indexOf("..");
-                                if (pos > -1) {
-                                    String string1 = searchParams.searchString.substring(0, pos);
-                                    String string2 = searchParams.searchString.substring(pos + 2, searchParams.searchString.length());
-                                    num = Integer.parseInt(string1);
-                                    num2 = Integer.parseInt(string2);
-                                } else
-                                    num = Integer.parseInt(searchParams.searchString);
+                                try {
+                                    if (pos > -1) {
+                                        String string1 = searchParams.searchString.substring(0, pos);
+                                        String string2 = searchParams.searchString.substring(pos + 2, searchParams.searchString.length());
+                                        num = Integer.parseInt(string1);
+                                        num2 = Integer.parseInt(string2);
+                                    } else
+                                        num = Integer.parseInt(searchParams.searchString);
+                                } catch (NumberFormatException e2) {
+                                    continue;
+                                }
                                 switch (searchParams.compareIndex) {
                                 case 1: // is more than
                                     bOK = myNum > num;
