@@ -301,7 +301,7 @@ public class OTPLogger
         /**
          * Returns the last count bytes of the log file.
          */
-        public String GetLog(int count)
+        public synchronized String GetLog(int count)
         {
                 sync();
 				String res=null;
