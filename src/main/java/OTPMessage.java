@@ -160,18 +160,18 @@ public class OTPMessage
 	{
       	try
       	{
-      		byte numChars;
+      		int numChars;
       		if ( useBuffer )
-      		    numChars = msgBuffer[bufferIndex++];
+      		    numChars = msgBuffer[bufferIndex++] & 0xff;
       		else
-      	    	numChars = inbound.readByte();
+      	    	numChars = inbound.readByte() & 0xff;
       	    if ( numChars > 0 )
       	    {
       	        byte [] strBuffer = new byte[numChars];
       	        if( useBuffer )
       	        	CopyBytesFromBuffer( strBuffer, numChars );
       	        else
-      	            inbound.read( strBuffer );
+      	            inbound.readFully( strBuffer );
       	        int strbuflen=0;
       	        while( strbuflen < numChars && strBuffer[strbuflen] != 0 )
       	        	strbuflen++;
@@ -196,7 +196,7 @@ public class OTPMessage
       	    if( useBuffer )
       	     	CopyBytesFromBuffer( strBuffer, maxLength );
       	    else
-      	        inbound.read(strBuffer);
+      	        inbound.readFully(strBuffer);
      	    int strbuflen=0;
       	    while( strbuflen < maxLength && strBuffer[strbuflen] != 0 )
       	    	strbuflen++;
@@ -222,7 +222,7 @@ public class OTPMessage
 	void	writeString( String s, int maxLength ) throws IOException
 	{
 		byte [] strBuffer = s.getBytes();
-		int sLen = s.length();
+		int sLen = strBuffer.length;
 		if ( sLen < maxLength )
 		{
 			outbound.write(strBuffer);
@@ -414,7 +414,7 @@ public class OTPMessage
 			if ( useBuffer )
      	        CopyBytesFromBuffer( bytes, bytes.length );
  		    else
- 		        inbound.read(bytes);
+ 		        inbound.readFully(bytes);
 		}
 		catch (ArrayIndexOutOfBoundsException ex)
 		{
@@ -442,7 +442,7 @@ public class OTPMessage
       	        if( useBuffer )
       	        	CopyBytesFromBuffer( blobData, dataLength );
       	        else
-      	            inbound.read( blobData );
+      	            inbound.readFully( blobData );
       	        if ( blobData[dataLength-1]==0 )
       	        	dataLength--;
       	        result = new String(blobData, 0, dataLength);
@@ -459,10 +459,11 @@ public class OTPMessage
 	
 	public void writeNeoBlob( String blobString ) throws IOException
 	{
-		int dataLength = blobString.length();
+		byte [] blobData = blobString.getBytes();
+		int dataLength = blobData.length;
 		writeInt(dataLength);
 		if ( dataLength > 0 )
-			outbound.write(blobString.getBytes());
+			outbound.write(blobData);
 	}
     
 	public static int swapword( int i )
