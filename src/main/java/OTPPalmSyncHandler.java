@@ -832,8 +832,7 @@ public class OTPPalmSyncHandler extends Thread {
             while(e.hasMoreElements()){
                 Date except = (Date) e.nextElement();
                 newEnd = except.getTime() + m_DateTimeOffset;
-                except.setTime(newEnd);
-                palmRecord.exceptions[count++] = except;
+                palmRecord.exceptions[count++] = new Date(newEnd);
             }
 
             // now we have to determine the repeat frequency. Palm handles repeat frequency differently.
@@ -1219,6 +1218,9 @@ public class OTPPalmSyncHandler extends Thread {
         newRecord.repeatType = recordIn.repeatType;
         newRecord.repeatEnd = new Date(recordIn.repeatEnd.getTime());
         newRecord.repeatFrequency = recordIn.repeatFrequency;
+        newRecord.exceptions = new Date[recordIn.exceptions.length];
+        for(int i=0; i < recordIn.exceptions.length; i++)
+            newRecord.exceptions[i] = new Date(recordIn.exceptions[i].getTime());
         return newRecord;
     }
 
