@@ -1197,7 +1197,7 @@ public class OTPServer
 	//--------------------------------------------------------------------------
 	private static void AddOption(StringBuffer menu, String name, String selected)
 	{
-		menu.append(name.equals(selected) ? "<OPTION SELECTED>" : "<OPTION>").append(name).append("\n");
+		menu.append(name.equals(selected) ? "<OPTION SELECTED>" : "<OPTION>").append(OTPUtils.EncodeForHTML(name)).append("\n");
 	}
 
 	/* bEveryone adds the "Everyone" pseudo name, bPeopleOnly leaves out resources; exclude is not used */
@@ -1324,7 +1324,7 @@ public class OTPServer
 			{
 				OTPKeyword keyword = (OTPKeyword)iter.nextElement();
 				if (!keyword.IsDeleted())
-					menu.append("<OPTION VALUE=\"" + keyword.GetUniqueID() + "\">").append(keyword.GetName()).append("\n");
+					menu.append("<OPTION VALUE=\"" + keyword.GetUniqueID() + "\">").append(OTPUtils.EncodeForHTML(keyword.GetName())).append("\n");
 			}
 			iter.close();
 		}
@@ -1345,7 +1345,7 @@ public class OTPServer
 			{
 				OTPLabel label = (OTPLabel)iter.nextElement();
 				if (!label.IsDeleted())
-					menu.append("<OPTION VALUE=\"" + label.GetUniqueID() + "\">").append(label.GetName()).append("\n");
+					menu.append("<OPTION VALUE=\"" + label.GetUniqueID() + "\">").append(OTPUtils.EncodeForHTML(label.GetName())).append("\n");
 			}
 			iter.close();
 		}
