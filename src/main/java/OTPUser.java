@@ -318,6 +318,7 @@ public class OTPUser extends DBObject {
 
 	OTPUser(DataInputStream importStream) {
 		super(0);
+		m_Name = new OTPName();
 		fMailAddress = "";
 		fNotes = "";
 		fUserType = OTPUser.kPerson;
@@ -1623,13 +1624,17 @@ public class OTPUser extends DBObject {
 				    userToAdd = new OTPUser();
 					userToAdd.SetMainContents(rs3);
 			      }
+				  rs3.close();
 			    }
+			    stmt2.close();
 				
 			    if (userToAdd != null) {
 			    	m_namesInGroup.add(userToAdd);
 			    }
 			  }
+			  rs2.close();
 			}
+			stmt.close();
 		}
 	}
     
@@ -1663,7 +1668,9 @@ public class OTPUser extends DBObject {
 			    	m_namesInGroup.add(userToAdd);
 			    }
 			  }
+			  rs2.close();
 			}
+			stmt.close();
 		}
 		
         if (OTPServer.GetServer().WebClientActive()) {
@@ -1716,7 +1723,9 @@ public class OTPUser extends DBObject {
     		        m_bNotifications = rs2.getBoolean(44);
     		        m_defaultView = OTPUtils.DecodeCharactersForSQL(rs2.getString(45));
     		    }
+    		    rs2.close();
         	}
+    		stmt.close();
     		
         	m_namesInView = new Vector();
     		stmt = OTPLocalDB.m_dbConnection.createStatement();
@@ -1726,7 +1735,9 @@ public class OTPUser extends DBObject {
         		    String username = OTPUtils.DecodeCharactersForSQL(rs2.getString(1));
                     m_namesInView.add(username);
         		}
+        		rs2.close();
         	}
+    		stmt.close();
     		
         	m_namesInContactView = new Vector();
     		if (OTPServer.GetServer().ContactsActive()) {
@@ -1737,7 +1748,9 @@ public class OTPUser extends DBObject {
     				    String username = OTPUtils.DecodeCharactersForSQL(rs2.getString(1));
     					m_namesInContactView.add(username);
     				}
+    				rs2.close();
     			}
+    			stmt.close();
     		}
         } 		
 	}
@@ -2006,11 +2019,11 @@ public class OTPUser extends DBObject {
 			try {
 		        OTPServer.GetServer().GetDBAccess().LockUsers(true);
 				Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-			    stmt.executeQuery("delete from usersingroup where groupid = " + GetPrimaryKey());
-			    stmt.executeQuery("delete from usersinview where userid = " + GetPrimaryKey());
-			    stmt.executeQuery("delete from usersincontactview where userid = " + GetPrimaryKey());
-			    stmt.executeQuery("delete from userwebclientsettings where id = " + GetPrimaryKey());
-			    stmt.executeQuery("delete from " + GetOTPUserTableName() + " where id = " + GetPrimaryKey());
+			    stmt.executeUpdate("delete from usersingroup where groupid = " + GetPrimaryKey());
+			    stmt.executeUpdate("delete from usersinview where userid = " + GetPrimaryKey());
+			    stmt.executeUpdate("delete from usersincontactview where userid = " + GetPrimaryKey());
+			    stmt.executeUpdate("delete from userwebclientsettings where id = " + GetPrimaryKey());
+			    stmt.executeUpdate("delete from " + GetOTPUserTableName() + " where id = " + GetPrimaryKey());
 				stmt.close();
 				stmt = null;
 			} catch (Exception ex) {
