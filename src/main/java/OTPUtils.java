@@ -990,7 +990,7 @@ public class OTPUtils
 
 
 	/**
-	 * The code reads once into size bytes and stops at the first byte that is zero or negative.
+	 * The code reads exactly size bytes and stops at the first byte that is zero or negative.
 	 * Any byte of 0x80 or above therefore ends the string early.
 	 */
 	static String readStringFromStream(DataInputStream stream, int size) throws IOException
@@ -999,7 +999,7 @@ public class OTPUtils
 		byte[]  tmpBuf = new byte[size];
 		int     totByteCnt = 0;
 
-		stream.read(tmpBuf); // read in the string
+		stream.readFully(tmpBuf); // read in the string
 		while(totByteCnt < size && tmpBuf[totByteCnt] > 0)	// locate end of string
 			totByteCnt++;
 		retString = new String(tmpBuf, 0, totByteCnt);	// translate to regular string
