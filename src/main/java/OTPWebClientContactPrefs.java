@@ -117,19 +117,19 @@ public class OTPWebClientContactPrefs extends PostableFrame
  	return generateReply(" ");
  }
  
-public Reply get(Request request) {
+public synchronized Reply get(Request request) {
     Reply reply = createDefaultReply(request, 200);
     try {
 	// Pick the "name" parameter out of the query string.
 	String querystring = request.getQueryString();
-	StringTokenizer tok = new StringTokenizer(querystring, "=&");
+	StringTokenizer tok = new StringTokenizer(querystring == null ? "" : querystring, "=&");
 	while (tok.hasMoreTokens()) {
 	    String key   = tok.nextToken();
 	    String value = tok.nextToken();
 	    if(key.equals("name"))
 	    	username = value;
 	}
-    	username = OTPUtils.DecodeCharacters(username).trim();
+    	username = (username == null) ? "" : OTPUtils.DecodeCharacters(username).trim();
     	if(username.equals("Select Name"))
     		username = "";
 	reply.setStream(generateForm());
@@ -142,7 +142,7 @@ public Reply get(Request request) {
     return reply;
 }
 
-public Reply handle(Request request, URLDecoder form) 
+public synchronized Reply handle(Request request, URLDecoder form) 
 {
     Reply reply = createDefaultReply(request, 200);
     boolean dirty = false;
