@@ -325,7 +325,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 		return generateReply(" ");
 	}
 
-	public Reply get(Request request)
+	public synchronized Reply get(Request request)
 	{
 		Reply   reply = createDefaultReply(request, 200);
 		String qString = null;
@@ -333,7 +333,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 		try 
 		{
 			qString = request.getQueryString();
-			java.util.StringTokenizer st = new java.util.StringTokenizer(qString, "=&");
+			java.util.StringTokenizer st = new java.util.StringTokenizer(qString == null ? "" : qString, "=&");
 			this.groupname = "";
 			this.selection = "-1";
 			this.viewname = "daily";
@@ -350,7 +350,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 					this.selection = tok2;
 			}
 
-			this.username = OTPUtils.DecodeCharacters(this.username).trim();
+			this.username = (this.username == null) ? "" : OTPUtils.DecodeCharacters(this.username).trim();
 
 			if (this.username.equals("Select Name") || this.selection.equals("0"))
 				this.username = "";
@@ -372,7 +372,7 @@ public class OTPWebClientPrefs extends PostableFrame {
 		return reply;
 	}
 
-	public Reply handle(Request request, URLDecoder data)
+	public synchronized Reply handle(Request request, URLDecoder data)
 	{
 		Reply reply = createDefaultReply(request, 200);
 
