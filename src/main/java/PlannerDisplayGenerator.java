@@ -205,6 +205,7 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
     if (m_numDays.equals("Full Month"))
     {
       SimpleDateFormat startDate = new SimpleDateFormat("MMMM yyyy");
+      startDate.setTimeZone(m_session.GetTimeZone());
       displayDate = startDate.format(startCal.getTime());
     } else
     {
@@ -233,7 +234,9 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
       }
 
       SimpleDateFormat startDate = new SimpleDateFormat(form1);
+      startDate.setTimeZone(m_session.GetTimeZone());
       SimpleDateFormat endDate = new SimpleDateFormat(form2);
+      endDate.setTimeZone(m_session.GetTimeZone());
 
       displayDate = new StringBuffer(startDate.format(startCal.getTime())).append(" - ").append(endDate.format(endCal.getTime())).toString();
     }
@@ -285,6 +288,7 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
     Element dowE;
     Element monthE;
     SimpleDateFormat monthName = new SimpleDateFormat("MMMM");
+    monthName.setTimeZone(m_session.GetTimeZone());
     StringBuffer monthNameString = new StringBuffer();
     int numDays;
     Date startDate;
@@ -322,6 +326,7 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
       cal.setTime(startDate);
       int prevMonth = -1;
       SimpleDateFormat dayDate = new SimpleDateFormat("EEEE dd");
+      dayDate.setTimeZone(m_session.GetTimeZone());
       for (int i = 0; i < numDays; ++i)
       {
         if (MonthView())
@@ -704,6 +709,11 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
           bStartOfDay = true;
           SetStartOfDay(cal);
           cal.add(Calendar.DATE, 1);
+        } else if (curHour == 0 && m_endHour == 24)
+        {
+          // already on the next day at midnight, so only move to its start hour
+          bStartOfDay = true;
+          SetStartOfDay(cal);
         } else
           bStartOfDay = false;
 
