@@ -34,6 +34,7 @@ class RWLock
 
 	public synchronized void lockWrite()
 	{
+		int nHeld = 0;
 		RWNode node = GetNode(Thread.currentThread());
 		if (node == null)
 		{
@@ -42,15 +43,17 @@ class RWLock
 		}
 		else if (node.m_state == RWNode.READER)
 		{
-			// a reader asking to write goes first and waits for the other holders to leave
+			// a reader asking to write goes first and lets go of its reads while it waits for the other holders to leave
 			node.m_state = RWNode.WRITER;
+			nHeld = node.m_nAcquires;
+			node.m_nAcquires = 0;
 			m_waiters.removeElement(node);
 			m_waiters.insertElementAt(node, 0);
 		}
 		boolean bInterrupted = false;
 		while (m_waiters.indexOf(node) != 0 || OthersHold(node))
 			bInterrupted |= Wait();
-		node.m_nAcquires++;
+		node.m_nAcquires += nHeld + 1;
 		if (bInterrupted)
 			Thread.currentThread().interrupt();
 	}
