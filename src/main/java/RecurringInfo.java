@@ -1219,15 +1219,22 @@ public class RecurringInfo {
 		
 		try {
 			PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement("select exceptDate from recurexceptions where eventid = ?");
-			stmt.setString(1, eventid);
-			if	(stmt.execute()) {
-				ResultSet rs2 = stmt.getResultSet();
-				
-				while (rs2.next()) {
-					long datetime = rs2.getLong(1);
-					Date exceptDate = new Date(datetime);
-					m_exceptions.add(exceptDate);
+			try {
+				stmt.setString(1, eventid);
+				if	(stmt.execute()) {
+					ResultSet rs2 = stmt.getResultSet();
+					try {
+						while (rs2.next()) {
+							long datetime = rs2.getLong(1);
+							Date exceptDate = new Date(datetime);
+							m_exceptions.add(exceptDate);
+						}
+					} finally {
+						rs2.close();
+					}
 				}
+			} finally {
+				stmt.close();
 			}
 			
 		}
@@ -1255,15 +1262,22 @@ public class RecurringInfo {
 
 		try {
 			PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement("select exceptDate from recurexceptions where eventid = ?");
-			stmt.setString(1, eventid);
-			if	(stmt.execute()) {
-				ResultSet rs2 = stmt.getResultSet();
-				
-				while (rs2.next()) {
-					long datetime = rs2.getLong(1);
-					Date exceptDate = new Date(datetime);
-					m_exceptions.add(exceptDate);
+			try {
+				stmt.setString(1, eventid);
+				if	(stmt.execute()) {
+					ResultSet rs2 = stmt.getResultSet();
+					try {
+						while (rs2.next()) {
+							long datetime = rs2.getLong(1);
+							Date exceptDate = new Date(datetime);
+							m_exceptions.add(exceptDate);
+						}
+					} finally {
+						rs2.close();
+					}
 				}
+			} finally {
+				stmt.close();
 			}
 			
 		}
