@@ -10,6 +10,7 @@ public class UniqueID
 	UniqueID()
 	{
 		new UID();
+		synchronized (UniqueID.class) {
 		m_uniqueID = (int)(new Date().getTime());
 
 		// test for uniqueness
@@ -21,6 +22,7 @@ public class UniqueID
 		}
 		
 		m_lastUniqueID = m_uniqueID;
+		}
 	}
 
 	UniqueID(int uniqueID)
