@@ -169,9 +169,9 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		else
 			SetStartOfWeek(cal,Calendar.MONDAY);
 
-		// The end is m_nNumDays days after the week start. For example, a Monday start with 5 days
-		// gives the end of Saturday, not Friday.
-		cal.add(Calendar.DATE, (int) m_nNumDays);
+		// The end is the last of the m_nNumDays days from the week start. For example, a Monday start
+		// with 5 days gives the end of Friday.
+		cal.add(Calendar.DATE, (int) m_nNumDays - 1);
 		SetEndOfDay(cal);
 		return m_dateTimeFormat.format(cal.getTime());
 	}
@@ -212,8 +212,10 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		}
 		
 		SimpleDateFormat startDate = new SimpleDateFormat(form1);
+		startDate.setTimeZone(m_session.GetTimeZone());
 		SimpleDateFormat endDate = new SimpleDateFormat(form2); 
 		
+		endDate.setTimeZone(m_session.GetTimeZone());
 		String displayDate = new StringBuffer(startDate.format(startWeekCal.getTime())).append(" - ").append(endDate.format(endWeekCal.getTime())).toString();
 		
 		return displayDate;
@@ -260,6 +262,7 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		Date origStartDate = cal.getTime();
 		
 		SimpleDateFormat dayDate = new SimpleDateFormat("EEEE dd");
+		dayDate.setTimeZone(m_session.GetTimeZone());
 		for(int i = 0; i < m_nNumDays; ++i)
 		{
 			// create a <dow> element for each day shown
@@ -281,9 +284,9 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		{
 			String username = (String)ne.nextElement();
 
-			// The null check on user is not done here, so GetUser must return a user for every
-			// name in the view.
 			OTPUser user = OTPServer.GetServer().GetUser(username);
+			if (user == null)
+				continue;
 			OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing(user.GetName(), new OTPName(loggedUser, DisplayGenerator.m_Server.GetServerName()));
 			// Users the logged in user may not view, and groups, are left out of the tab separated
 			// list given to GetEvents.
