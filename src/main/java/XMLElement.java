@@ -156,9 +156,15 @@ public class XMLElement
 			char testChar = value.charAt(i);
 			
 			// Keeps only the characters allowed in XML 1.0 and puts '?' in place of the rest. A
-			// char cannot exceed 0xFFFF, so the last range never matches and surrogate halves
-			// become '?'.
-			if(testChar == 0x09 /* tab */ ||
+			// char cannot exceed 0xFFFF, so the last range never matches; a valid surrogate pair
+			// is kept whole and a lone surrogate half becomes '?'.
+			if(Character.isHighSurrogate(testChar) && i + 1 < value.length() &&
+			   Character.isLowSurrogate(value.charAt(i + 1)))
+			{
+				correctedString.append(testChar);
+				correctedString.append(value.charAt(++i));
+			}
+			else if(testChar == 0x09 /* tab */ ||
 			   testChar == 0x0A /* new line */ ||
 			   testChar == 0x0D /* carriage return */ ||
 			   (testChar >= 0x20 && testChar <= 0xD7FF) ||
