@@ -60,9 +60,8 @@ public class GenericDataLocation implements DataLocation
 		// An IOException from opening, writing or closing is rethrown as a StorageException with
 		// the GENERAL_IO code.
 		try {
-			// The credentials are not passed on here; the file is always opened through the
-			// uncredentialed storeFile.
-			OutputStream os = _storloc.storeFile(name);
+			// The credentials are passed on to the storage location when opening the file.
+			OutputStream os = _storloc.storeFile(name, creds);
 			_extman.writeDatabase(os, database);
 			os.close();
 		} catch (IOException ioe) {
@@ -80,7 +79,7 @@ public class GenericDataLocation implements DataLocation
 		throws StorageException, DatabaseException
 	{
 		try {
-			// Unlike storing, retrieval forwards the credentials to the storage location.
+			// Like storing, retrieval forwards the credentials to the storage location.
 			InputStream is = _storloc.retrieveFile(name, creds);
 			_extman.readDatabase(is, database);
 			is.close();
