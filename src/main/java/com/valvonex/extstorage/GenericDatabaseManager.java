@@ -13,7 +13,7 @@ package com.valvonex.extstorage;
  *
  */
 public class GenericDatabaseManager
-
+	implements DatabaseManager
 {
 	private StorageManager _storman;
 	private ExternalizationManager _extman;
