@@ -55,6 +55,13 @@ public class Installer
 		// The database is opened by name only; the header is written from the supplied DBInfo, not
 		// from the device.
 		DeviceDatabase deviceDatabase = dlp.openDB(dbInfo.getName());
-		PRCPDBExtManager._writeDatabase(os, dbInfo, deviceDatabase);
+		try
+		{
+			PRCPDBExtManager._writeDatabase(os, dbInfo, deviceDatabase);
+		}
+		finally
+		{
+			deviceDatabase.close();
+		}
 	}
 }
