@@ -400,8 +400,11 @@ public class PRCPDBExtManager implements ExternalizationManager
 		
 		} else {
 
-			_checkRange(fileData, PDB_HEADER_SIZE, 4);
-			len = PackUtils.getLong(fileData, PDB_HEADER_SIZE) - offset;
+			int entryOffset = _readDBInfo(fileData, DATE_1970).isResource()
+				? PDB_HEADER_SIZE + 6
+				: PDB_HEADER_SIZE;
+			_checkRange(fileData, entryOffset, 4);
+			len = PackUtils.getLong(fileData, entryOffset) - offset;
 		}
 				
 		_checkRange(fileData, offset, len);
