@@ -34,8 +34,15 @@ public class NetworkHSSocketImpl extends SocketImpl {
         byte[] databuf = new byte[6];  // 6 bytes long
 	_in.read(databuf);
 	n_read = PackUtils.getLong(databuf, 2);
+	if (n_read > offset || n_read > buf.length) {
+	    throw new IOException("Incoming packet exceeds requested length");
+	}
         for (total_recvd = 0; total_recvd < n_read; ) {
-	    total_recvd += _in.read(buf, total_recvd, n_read - total_recvd);
+	    int n = _in.read(buf, total_recvd, n_read - total_recvd);
+	    if (n < 0) {
+		throw new IOException("Connection closed while reading packet");
+	    }
+	    total_recvd += n;
 	}
 
 	// increment the sequence ID
