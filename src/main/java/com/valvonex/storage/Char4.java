@@ -34,10 +34,10 @@ public final class Char4
         
         bytes = (byte[])s.getBytes().clone();
         
-        value = (bytes[0] << 24) 
-            | (bytes[1] << 16)
-            | (bytes[2] << 8)
-            | (bytes[3] << 0);
+        value = ((bytes[0] & 0xFF) << 24) 
+            | ((bytes[1] & 0xFF) << 16)
+            | ((bytes[2] & 0xFF) << 8)
+            | ((bytes[3] & 0xFF) << 0);
     } 
     
      
@@ -49,10 +49,10 @@ public final class Char4
             
         bytes = (byte[])s.clone();
         
-        value = (s[0] << 24) 
-            | (s[1] << 16)
-            | (s[2] << 8)
-            | (s[3] << 0);
+        value = ((s[0] & 0xFF) << 24) 
+            | ((s[1] & 0xFF) << 16)
+            | ((s[2] & 0xFF) << 8)
+            | ((s[3] & 0xFF) << 0);
     }
     
     
