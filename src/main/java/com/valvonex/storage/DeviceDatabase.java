@@ -386,7 +386,7 @@ public class DeviceDatabase extends DatabaseBase {
             // DmOpenDatabase(cardNo, dbID, mode) -> DmOpenRef
             RPCParam params1[] = new RPCParam[3];
 
-            params1[0] = RPCParam.makeShort(0);
+            params1[0] = RPCParam.makeShort(_dbcard);
             params1[1] = RPCParam.makeLong(LocalID.getValue());
             params1[2] = RPCParam.makeShort(3);
 
