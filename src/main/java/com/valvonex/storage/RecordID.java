@@ -62,6 +62,13 @@ public class RecordID implements Serializable {
     }
 
     /**
+     * Returns a hash code consistent with equals().
+     */
+    public int hashCode() {
+        return _id;
+    }
+
+    /**
      * Returns the RecordID in human-readable format - either as its
      * numeric ID or as "unused".
      */
