@@ -73,7 +73,10 @@ public class ConduitClassLoader extends ClassLoader {
             
         } catch (Throwable exc) {    //  For debugging..
             exc.printStackTrace();
-            return null;
+            if (exc instanceof ClassNotFoundException) {
+                throw (ClassNotFoundException)exc;
+            }
+            throw new ClassNotFoundException(name, exc);
         }
     }
     
