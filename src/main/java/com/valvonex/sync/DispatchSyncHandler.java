@@ -105,6 +105,9 @@ public class DispatchSyncHandler implements SyncHandler {
         
         String uid = null;
         try {
+            if (user_attrs.get("uid") == null) {
+                throw new NamingException("uid");
+            }
             uid = (String)user_attrs.get("uid").get();
         } catch (NamingException ne2) {
             _context.logMessage(new ServiceMessage(
@@ -118,6 +121,9 @@ public class DispatchSyncHandler implements SyncHandler {
         String storage_base = null;
         try {
             // Each user's files are kept under that user's own storage base.
+            if (user_attrs.get("storagebase") == null) {
+                throw new NamingException("storagebase");
+            }
             storage_base = (String)user_attrs.get("storagebase").get();
         } catch (NamingException ne2) {
             _context.logMessage(new ServiceMessage(
@@ -137,6 +143,9 @@ public class DispatchSyncHandler implements SyncHandler {
             // The tasklist attribute names another directory entry, resolved from the root, whose
             // conduit values list what to run.
             attr = user_attrs.get("tasklist");
+            if (attr == null) {
+                throw new NamingException("tasklist");
+            }
             tl_ctx = (DirContext)root_ctx.lookup((String)attr.get());
         } catch (NamingException ne2) {
             _context.logMessage(new ServiceMessage(
