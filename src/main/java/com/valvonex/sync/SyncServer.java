@@ -129,17 +129,28 @@ public class SyncServer extends ServiceBase {
         }
 
         public void run() {
-            // On an exception, endHotSync and session.close() are skipped; the finally still frees
-            // the slot.
+            // On an exception, endHotSync is skipped: the link is closed here, and the finally
+            // still closes the session and frees the slot.
+            SyncSession session = null;
             try {
-                SyncSession session = _context.createSession();
+                session = _context.createSession();
                 _synchandler.service(session, _link);
                 // Ends the HotSync on the device before the session is closed.
                 _link.getDlp().endHotSync(0);
-                session.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    _link.getSocket().close();
+                } catch (Exception e2) {
+                }
             } finally {
+                if (session != null) {
+                    try {
+                        session.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 _accepts_semaphore.unload();
             }
         }
