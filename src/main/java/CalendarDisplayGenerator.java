@@ -292,9 +292,8 @@ public class CalendarDisplayGenerator extends SessionDisplayGenerator
 		{
 			String username = (String) ne.nextElement();
 			OTPUser user = OTPServer.GetServer().GetUser( username );
-			// Groups in the view list are left out; GetUser must not return null for a listed name
-			// or this throws.
-			if( user.IsGroup() == false )
+			// Groups in the view list, and names that no longer resolve to a user, are left out.
+			if( user != null && user.IsGroup() == false )
 			{
 				OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing( 	user.GetName(),
 																		   							new OTPName( sessionUsername, serverName ) );

@@ -206,6 +206,8 @@ public class DayDisplayGenerator extends CalendarDisplayGenerator
 
              // Ok, see if I can view this persons perm slip
               OTPUser user = OTPServer.GetServer().GetUser( username );
+              if ( user == null )
+                 continue;
               // Groups and users whose sharing denies schedule viewing are dropped. The tab-joined
               // names form the single query below.
               OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing( user.GetName(), new OTPName(loggedUser, m_Server.GetServerName())   );          

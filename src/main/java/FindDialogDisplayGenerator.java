@@ -99,11 +99,11 @@ public class FindDialogDisplayGenerator extends DialogDisplayGenerator
 		{
 			String username = (String)ne.nextElement();
 			OTPUser user = OTPServer.GetServer().GetUser(username);
+			if (user == null)
+				continue;
 
 			Element listItemE = xmlDoc.createElement("listitem");
 			listItemE.setAttribute("type", "viewedname");
-			// GetUser is assumed to return a user for every viewed name; a null here would throw
-			// out of CreateXML, since this loop has no catch.
 			listItemE.setAttribute("value", user.GetGroupName());
 			listItemE.setAttribute("display", username);
 			listE.appendChild(listItemE);

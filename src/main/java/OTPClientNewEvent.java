@@ -242,6 +242,8 @@ public class OTPClientNewEvent  extends PostableFrame {
 				{
 					String username = (String)ne.nextElement();
 					OTPUser attendee = OTPServer.GetServer().GetUser(username);
+					if (attendee == null)
+						continue;
 					// check to make sure that the user that is creating this event can add for this attendee
 					OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing(attendee.GetName(), sessionUser.GetName());
 					if (sessionuserSlip.CanAddEvents()) {

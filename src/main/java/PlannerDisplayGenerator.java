@@ -385,6 +385,8 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
         String username = (String) ue.nextElement();
 
         OTPUser user = OTPServer.GetServer().GetUser(username);
+        if (user == null)
+          continue;
 
         // Check if the logged in user can view the schedule of other user.
         OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing(user.GetName(),
