@@ -73,7 +73,7 @@ public class OTPClientLogout extends PostableFrame {
     }
     
     // Processes a 'get' request (usually returning a html form).
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
 	try
 	{
 	    Reply reply = createDefaultReply(request, 200);
@@ -148,7 +148,7 @@ public class OTPClientLogout extends PostableFrame {
     }
 
     // Specific post handler
-    public Reply handle(Request request, URLDecoder data)
+    public synchronized Reply handle(Request request, URLDecoder data)
     {
 	Reply reply = createDefaultReply(request, 200);
 	reply.setStream(generateReply(false, false));
