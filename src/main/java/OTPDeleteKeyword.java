@@ -40,7 +40,7 @@ public class OTPDeleteKeyword extends PostableFrame {
     try {
       File templateFile = new File(getServer().getRootDirectory(), "WWW/Milum/keyworddeleted.html");
       String s = OTPUtils.StringFromFile(templateFile);
-      s = OTPUtils.ReplaceToken(s, "|[keywordname]|", name);
+      s = OTPUtils.ReplaceToken(s, "|[keywordname]|", OTPUtils.EncodeForHTML(name));
       s = OTPUtils.ReplaceToken(s, "|[appname]|", OTPServer.GetServer().fAppName);
       generator.append(s);
     } catch (IOException ex) {;}
@@ -98,7 +98,7 @@ public class OTPDeleteKeyword extends PostableFrame {
       }
     } catch (Exception ex) {
       HtmlGenerator generator = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
-      generator.append(ex.toString());
+      generator.appendAndEscape(ex.toString());
       reply.setStream(generator);
     }
     reply.setNoCache();

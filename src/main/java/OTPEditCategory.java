@@ -139,7 +139,7 @@ public class OTPEditCategory extends PostableFrame {
                 HtmlGenerator(new StringBuffer()
                               .append(OTPServer.GetServer().fAppName)
                               .append(" Error").toString());
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             rep.setStream(g);
 
         }

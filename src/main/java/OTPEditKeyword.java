@@ -131,7 +131,7 @@ public class OTPEditKeyword extends PostableFrame {
                 HtmlGenerator(new StringBuffer()
                               .append(OTPServer.GetServer().fAppName)
                               .append(" Error").toString());
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             rep.setStream(g);
 
         }

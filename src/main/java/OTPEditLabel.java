@@ -137,7 +137,7 @@ public class OTPEditLabel extends PostableFrame {
                 HtmlGenerator(new StringBuffer()
                               .append(OTPServer.GetServer().fAppName)
                               .append(" Error").toString());
-            g.append(e.toString());
+            g.appendAndEscape(e.toString());
             rep.setStream(g);
 
         }
