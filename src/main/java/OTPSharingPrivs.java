@@ -57,7 +57,7 @@ public class OTPSharingPrivs extends PostableFrame {
 
 	    OTPUser owner = OTPServer.GetServer().GetUser(ownername);
 	    if (owner != null && owner.InGroup()) {
-		template = OTPUtils.ReplaceToken(template, "|[ownergroup]|", "In Group: " + owner.GetGroupName());
+		template = OTPUtils.ReplaceToken(template, "|[ownergroup]|", "In Group: " + OTPUtils.EncodeForHTML(owner.GetGroupName()));
 	    } else {
 		template = OTPUtils.ReplaceToken(template, "|[ownergroup]|", "");
 	    }
@@ -78,7 +78,7 @@ public class OTPSharingPrivs extends PostableFrame {
 
 	    OTPUser user = OTPServer.GetServer().GetUser(username);
 	    if (user != null && user.InGroup()) {
-		template = OTPUtils.ReplaceToken(template, "|[usergroup]|", "In Group: " + user.GetGroupName());
+		template = OTPUtils.ReplaceToken(template, "|[usergroup]|", "In Group: " + OTPUtils.EncodeForHTML(user.GetGroupName()));
 	    } else {
 		template = OTPUtils.ReplaceToken(template, "|[usergroup]|", "");
 	    }
