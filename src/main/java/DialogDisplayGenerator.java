@@ -90,6 +90,7 @@ public class DialogDisplayGenerator extends SessionDisplayGenerator
                     listE.appendChild(listItemE);
                 }
             }
+            keyworditer.close();
         }
         catch (Exception e)
         {
@@ -145,6 +146,7 @@ public class DialogDisplayGenerator extends SessionDisplayGenerator
                     labellistE.appendChild(listItemE);
                 }
             }
+            labeliter.close();
         }
         catch (Exception e)
         {
@@ -191,6 +193,7 @@ public class DialogDisplayGenerator extends SessionDisplayGenerator
                 listItemE.setAttribute(XML_DISPLAY,groupName);
                 listE.appendChild(listItemE);
             }
+            groupiter.close();
         }
         catch (Exception e)
         {
@@ -227,6 +230,7 @@ public class DialogDisplayGenerator extends SessionDisplayGenerator
                     listE.appendChild(listItemE);
                 }
             }
+            catiter.close();
         }
         catch (Exception e)
         {

@@ -288,6 +288,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator
                     usersE.appendChild(listItemE);
                 }
             }
+            useriter.close();
         }
         catch (Exception e)
         {

@@ -144,6 +144,7 @@ public class FindDialogDisplayGenerator extends DialogDisplayGenerator
 				listItemE.setAttribute("display", username);
 				listE.appendChild(listItemE);
 			}
+			useriter.close();
 		}
 		catch (Exception e)
 		{

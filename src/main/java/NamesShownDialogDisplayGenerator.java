@@ -90,6 +90,7 @@ public class NamesShownDialogDisplayGenerator extends DialogDisplayGenerator
 					listE.appendChild(listItemE);
 				}
 			}
+			groupiter.close();
 				
 		}
 	   	 catch (Exception e)
@@ -158,6 +159,7 @@ public class NamesShownDialogDisplayGenerator extends DialogDisplayGenerator
 					usersE.appendChild(listItemE);	
 				}
 			}				
+			useriter.close();
 		}
    	 	catch (Exception e)
 		{
