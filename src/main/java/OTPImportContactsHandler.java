@@ -80,11 +80,13 @@ public class OTPImportContactsHandler extends OTPImportHandler
 		{
 			OTPUtils.Log("Invalid file format, number of data fields does not match number of header fields.  Contact import failed.");
 			OTPUtils.UpdateBusyReply("WWW/Milum/importnotcomplete.html");
+			nErrCount++;
 		}
 		catch(Exception e)
 		{
 			OTPUtils.Log("Exception while importing -rsp: " + e);
 			OTPUtils.UpdateBusyReply("WWW/Milum/importnotcomplete.html");
+			nErrCount++;
 		}
 		return nErrCount;
 	}
