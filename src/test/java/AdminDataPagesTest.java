@@ -173,6 +173,9 @@ public class AdminDataPagesTest extends AdminPageSupport
 			.contains("Error in date format"));
 		ServerFixture.post("/Milum/OTPDeleteContacts", form("fromDate", "01/01/20", "toDate", "01/02/20", "owners", "del1", "categories", "All"));
 		assertEquals("[Cy Two]", contactNames("del1").toString());
+		String tomorrow = new SimpleDateFormat("MM/dd/yy").format(new Date(System.currentTimeMillis() + 86400000L));
+		ServerFixture.post("/Milum/OTPDeleteContacts", form("fromDate", tomorrow, "toDate", "", "owners", "del1", "categories", "All"));
+		assertEquals("[Cy Two]", contactNames("del1").toString());
 		String today = new SimpleDateFormat("MM/dd/yy").format(new Date());
 		ServerFixture.post("/Milum/OTPDeleteContacts", form("fromDate", today, "toDate", today, "owners", "del2", "categories", "All"));
 		assertEquals(0, contactNames("del2").size());

@@ -96,6 +96,7 @@ public class DesktopProtocolTest
 	public void eventCreateReadChangeDeleteSummaryAndConflicts() throws Exception
 	{
 		OTPEvent ev = event("Planning", t0, "alice", "bob");
+		ev.SetEventAgenda("Caf\u00e9 menu");
 		OTPEvent other = event("Review", t0 + 1800, "bob");
 		create(alice, kEvent, ev);
 		create(alice, kEvent, other);
@@ -110,6 +111,7 @@ public class DesktopProtocolTest
 		OTPEvent back = new OTPEvent();
 		assertTrue(back.ReadAsNeoObject(r));
 		assertEquals("Planning", back.GetEventName());
+		assertEquals("Caf\u00e9 menu", back.GetEventAgenda());
 		assertEquals(2, back.GetEventAttendees().size());
 
 		back.SetEventName("Planning moved");

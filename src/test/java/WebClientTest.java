@@ -104,6 +104,8 @@ public class WebClientTest extends WebBrowser
 			assertTrue(frame, web(move(web(move(later, "&lt;&lt;"), null), "&lt;&lt;"), null).contains("Standup"));
 		}
 		assertTrue(web(link(view("OTPClientPlanner", s, date), "numdays=Month"), null).contains("Standup"));
+		newEvent(s, "Feb 03, 2027", "09:00 AM", "alice", "description", "Groundwork");
+		assertTrue(view("OTPClientMonth", s, "Jan 15, 2027").contains("Groundwork"));
 
 		String names = web("/otweb/OTPClientNamesShown?session=" + s, null);
 		String sales = submit(names, "group", option(names, "group", "Sales"), "finalchoice", "no");
