@@ -684,11 +684,11 @@ public class CalendarDisplayGenerator extends SessionDisplayGenerator
 		SetStartOfDay( cal );
 	}
 
-	public void SetEndOfWeek( Calendar cal, int weekStartDay )
+	public void SetEndOfWeek( Calendar cal, int weekEndDay )
 	{
-		// Goes forward 0 to 6 days to reach weekStartDay itself; e.g. Thursday (5) with a Sunday
-		// (1) start goes 3 days to Sunday.
-		int rolls = weekStartDay - cal.get( Calendar.DAY_OF_WEEK );
+		// Goes forward 0 to 6 days to reach weekEndDay itself; e.g. Thursday (5) with a Saturday
+		// (7) end goes 2 days to Saturday.
+		int rolls = weekEndDay - cal.get( Calendar.DAY_OF_WEEK );
 		if( rolls < 0 )
 		{
 			rolls += 7;

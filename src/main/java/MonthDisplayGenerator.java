@@ -92,7 +92,7 @@ public class MonthDisplayGenerator extends CalendarDisplayGenerator
      		}
     	}
 		
-		SetStartOfMonth(cal, 1);
+		SetStartOfMonth(cal, Calendar.SUNDAY);
 		return m_dateTimeFormat.format(cal.getTime());		 
 	}
 	
@@ -111,7 +111,7 @@ public class MonthDisplayGenerator extends CalendarDisplayGenerator
      		}
     	}
 		
-		SetEndOfMonth(cal, 1);
+		SetEndOfMonth(cal, Calendar.SUNDAY);
 		return m_dateTimeFormat.format(cal.getTime());		 
 	}	
 
@@ -143,14 +143,14 @@ public class MonthDisplayGenerator extends CalendarDisplayGenerator
 		Date saveDate = cal.getTime();
 		monthE.setAttribute( "date", m_dateFormat.format( saveDate ) ); //$NON-NLS-1$	
 
-	    SetEndOfMonth(cal, 1);
+	    SetEndOfMonth(cal, Calendar.SUNDAY);
 		Date endDate = cal.getTime();
 		// endDate is reused as each day's upper bound below, so endOfMonth keeps the loop limit
 		// separately.
 		Date endOfMonth = cal.getTime();
 
 		cal.setTime(saveDate);
-		SetStartOfMonth(cal, 1);
+		SetStartOfMonth(cal, Calendar.SUNDAY);
 		Date startDate = cal.getTime();
 			
 		try
