@@ -45,7 +45,7 @@ public class AdminDataPagesTest extends AdminPageSupport
 		return f;
 	}
 
-	// 5. Contact categories: list, add, rename, delete, the default; custom fields renamed
+	// Contact categories: list, add, rename, delete, the default; custom fields renamed
 	@Test
 	public void contactCategoriesAndCustomFields() throws Exception
 	{
@@ -83,7 +83,7 @@ public class AdminDataPagesTest extends AdminPageSupport
 		assertEquals("Birthday", server.GetDBAccess().GetOTPCustomField(1, OTPCustomField.kContactCustomField).GetName());
 	}
 
-	// 6. Event keywords and labels: list, add, edit, delete, replace one by another across events
+	// Event keywords and labels: list, add, edit, delete, replace one by another across events
 	@Test
 	public void keywordsAndLabels() throws Exception
 	{
@@ -140,7 +140,7 @@ public class AdminDataPagesTest extends AdminPageSupport
 		assertFalse(ServerFixture.get("/Milum/OTPLabels").contains("Urgent"));
 	}
 
-	// 7. Delete events in a date range for one name or all; delete contacts by owner, category and date range
+	// Delete events in a date range for one name or all; delete contacts by owner, category and date range
 	@Test
 	public void deleteEventsAndContacts() throws Exception
 	{
@@ -181,7 +181,7 @@ public class AdminDataPagesTest extends AdminPageSupport
 		assertEquals(0, contactNames("del2").size());
 	}
 
-	// 8. Import events and contacts from CSV or tab-delimited files; then move a name's events to another time zone
+	// Import events and contacts from CSV or tab-delimited files; then move a name's events to another time zone
 	@Test
 	public void importAndTimeZone() throws Exception
 	{
@@ -220,7 +220,7 @@ public class AdminDataPagesTest extends AdminPageSupport
 		assertEquals(other.GetRecurringInfo().m_refTimeZone, server.GetDBAccess().GetEventByUniqueID(other.GetEventID()).GetRecurringInfo().m_refTimeZone);
 	}
 
-	// 10. Web-client default preferences per name or group, and contact preferences, saved and shown again
+	// Web-client default preferences per name or group, and contact preferences, saved and shown again
 	@Test
 	public void webClientPreferences() throws Exception
 	{

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The admin pages under /Milum on a trial server, posted and read as a browser does: names, groups, sharing, status, login. */
 public class AdminPagesTest extends AdminPageSupport
 {
-	// 1. Status page, the log, the connected-users list
+	// Status page, the log, the connected-users list
 	@Test
 	public void statusLogAndConnectedUsers() throws Exception
 	{
@@ -34,7 +34,7 @@ public class AdminPagesTest extends AdminPageSupport
 		assertTrue(isBusyPage(whileBusy(() -> ServerFixture.get("/Milum/OTPUsersList"))));
 	}
 
-	// 2. Names: list by group, add a person and a resource, edit, rename (events follow), delete
+	// Names: list by group, add a person and a resource, edit, rename (events follow), delete
 	@Test
 	public void names() throws Exception
 	{
@@ -89,7 +89,7 @@ public class AdminPagesTest extends AdminPageSupport
 		assertFalse(ServerFixture.get("/Milum/OTPListNames").contains("Room 1"));
 	}
 
-	// 3. Groups: list, add, edit and rename, delete
+	// Groups: list, add, edit and rename, delete
 	@Test
 	public void groups() throws Exception
 	{
@@ -122,7 +122,7 @@ public class AdminPagesTest extends AdminPageSupport
 		assertTrue(list.contains("Helpdesk") && !list.contains("Field"));
 	}
 
-	// 4. Sharing privileges: owner x user (name or group), saved and shown again
+	// Sharing privileges: owner x user (name or group), saved and shown again
 	@Test
 	public void sharingPrivileges() throws Exception
 	{
@@ -155,7 +155,7 @@ public class AdminPagesTest extends AdminPageSupport
 		assertTrue(s.GetSharing(s.GetUser("sp1").GetName(), s.GetUser("sp2").GetName()).m_addevents);
 	}
 
-	// 9. Admin password and "login required"
+	// Admin password and "login required"
 	@Test
 	public void adminPasswordAndLoginRequired() throws Exception
 	{
