@@ -171,7 +171,7 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 
 		// The end is the last of the m_nNumDays days from the week start. For example, a Monday start
 		// with 5 days gives the end of Friday.
-		cal.add(Calendar.DATE, (int) m_nNumDays - 1);
+		cal.add(Calendar.DATE, m_nNumDays - 1);
 		SetEndOfDay(cal);
 		return m_dateTimeFormat.format(cal.getTime());
 	}
