@@ -282,7 +282,7 @@ public class PRCPDBExtManager implements ExternalizationManager
 	static void _readDatabase(byte[] fileData, DBInfo dbInfo, Database database)
 		throws DatabaseException
 	{
-		AppBlock appBlock = _readAppBlock(fileData, database);
+		AppBlock appBlock = _readAppBlock(fileData, dbInfo, database);
 
 		if (appBlock != null)
 			database.setAppBlock(appBlock);
@@ -380,10 +380,11 @@ public class PRCPDBExtManager implements ExternalizationManager
 	 * Reads and unpacks an application information block from a byte buffer
 	 * which contains the contents of a full PDB or PRC file. 
 	 * @param fileData The data of the database file in a buffer
+	 * @param dbInfo Information about the database
 	 * @param database The database where the AppBlock should be created
 	 * @return An application information block object
 	 */
-	private static AppBlock _readAppBlock(byte[] fileData, Database database)
+	private static AppBlock _readAppBlock(byte[] fileData, DBInfo dbInfo, Database database)
 	{
 		int offset = PackUtils.getLong(fileData, 52);
 
@@ -400,7 +401,7 @@ public class PRCPDBExtManager implements ExternalizationManager
 		
 		} else {
 
-			int entryOffset = _readDBInfo(fileData, DATE_1970).isResource()
+			int entryOffset = dbInfo.isResource()
 				? PDB_HEADER_SIZE + 6
 				: PDB_HEADER_SIZE;
 			_checkRange(fileData, entryOffset, 4);
