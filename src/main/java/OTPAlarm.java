@@ -423,18 +423,11 @@ public class OTPAlarm extends DBObject
             if (stmt.execute(selectString.toString()))
             {
                 ResultSet rs2 = stmt.getResultSet();
-                try
+                while (rs2.next())
                 {
-                    while (rs2.next())
-                    {
-                        AlarmEmailInfo info = new AlarmEmailInfo();
-                        info.SetContents(rs2);
-                        m_sendAlarmList.add(info);
-                    }
-                }
-                finally
-                {
-                    rs2.close();
+                    AlarmEmailInfo info = new AlarmEmailInfo();
+                    info.SetContents(rs2);
+                    m_sendAlarmList.add(info);
                 }
             } 
         }

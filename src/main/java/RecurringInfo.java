@@ -1223,14 +1223,11 @@ public class RecurringInfo {
 				stmt.setString(1, eventid);
 				if	(stmt.execute()) {
 					ResultSet rs2 = stmt.getResultSet();
-					try {
-						while (rs2.next()) {
-							long datetime = rs2.getLong(1);
-							Date exceptDate = new Date(datetime);
-							m_exceptions.add(exceptDate);
-						}
-					} finally {
-						rs2.close();
+					
+					while (rs2.next()) {
+						long datetime = rs2.getLong(1);
+						Date exceptDate = new Date(datetime);
+						m_exceptions.add(exceptDate);
 					}
 				}
 			} finally {
@@ -1266,14 +1263,11 @@ public class RecurringInfo {
 				stmt.setString(1, eventid);
 				if	(stmt.execute()) {
 					ResultSet rs2 = stmt.getResultSet();
-					try {
-						while (rs2.next()) {
-							long datetime = rs2.getLong(1);
-							Date exceptDate = new Date(datetime);
-							m_exceptions.add(exceptDate);
-						}
-					} finally {
-						rs2.close();
+					
+					while (rs2.next()) {
+						long datetime = rs2.getLong(1);
+						Date exceptDate = new Date(datetime);
+						m_exceptions.add(exceptDate);
 					}
 				}
 			} finally {
