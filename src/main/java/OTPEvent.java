@@ -3122,10 +3122,10 @@ public class OTPEvent extends DBObject implements Comparable
 	            try
 	            {
 		            Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-	                stmt.execute("delete from recurexceptions where eventid = " + GetPrimaryKey());
-	                stmt.execute("delete from eventattendees where eventid = " + GetPrimaryKey());
-	                stmt.execute("delete from linkedeventscontacts where eventid = " + GetPrimaryKey());
-	                stmt.execute("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
+	                stmt.executeUpdate("delete from recurexceptions where eventid = " + GetPrimaryKey());
+	                stmt.executeUpdate("delete from eventattendees where eventid = " + GetPrimaryKey());
+	                stmt.executeUpdate("delete from linkedeventscontacts where eventid = " + GetPrimaryKey());
+	                stmt.executeUpdate("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 		            stmt.close();
 		            stmt = null;
 	            }
