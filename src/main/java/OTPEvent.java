@@ -1369,7 +1369,6 @@ public class OTPEvent extends DBObject implements Comparable
 				if (userToAdd != null)
 					m_eventAttendees.add(userToAdd);
 			}
-			rs2.close();
 		}
 		stmt.close();
 
@@ -1386,7 +1385,6 @@ public class OTPEvent extends DBObject implements Comparable
     				String contactID = rs2.getString(1);
     				m_eventContacts.add(contactID);
     			}
-    			rs2.close();
     		}
     		stmt.close();
         }
@@ -1405,7 +1403,6 @@ public class OTPEvent extends DBObject implements Comparable
     				status.SetContents(rs2);
     				m_palmSyncStatusList.add(status);
     			}
-    			rs2.close();
     		}
     		stmt.close();
         }

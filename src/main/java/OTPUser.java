@@ -1624,7 +1624,6 @@ public class OTPUser extends DBObject {
 				    userToAdd = new OTPUser();
 					userToAdd.SetMainContents(rs3);
 			      }
-				  rs3.close();
 			    }
 			    stmt2.close();
 				
@@ -1632,7 +1631,6 @@ public class OTPUser extends DBObject {
 			    	m_namesInGroup.add(userToAdd);
 			    }
 			  }
-			  rs2.close();
 			}
 			stmt.close();
 		}
@@ -1668,7 +1666,6 @@ public class OTPUser extends DBObject {
 			    	m_namesInGroup.add(userToAdd);
 			    }
 			  }
-			  rs2.close();
 			}
 			stmt.close();
 		}
@@ -1723,7 +1720,6 @@ public class OTPUser extends DBObject {
     		        m_bNotifications = rs2.getBoolean(44);
     		        m_defaultView = OTPUtils.DecodeCharactersForSQL(rs2.getString(45));
     		    }
-    		    rs2.close();
         	}
     		stmt.close();
     		
@@ -1735,7 +1731,6 @@ public class OTPUser extends DBObject {
         		    String username = OTPUtils.DecodeCharactersForSQL(rs2.getString(1));
                     m_namesInView.add(username);
         		}
-        		rs2.close();
         	}
     		stmt.close();
     		
@@ -1748,7 +1743,6 @@ public class OTPUser extends DBObject {
     				    String username = OTPUtils.DecodeCharactersForSQL(rs2.getString(1));
     					m_namesInContactView.add(username);
     				}
-    				rs2.close();
     			}
     			stmt.close();
     		}
