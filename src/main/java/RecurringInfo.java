@@ -1217,27 +1217,7 @@ public class RecurringInfo {
 		if (kDontRepeat == m_HowOften)
 			return;
 		
-		try {
-			PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement("select exceptDate from recurexceptions where eventid = ?");
-			try {
-				stmt.setString(1, eventid);
-				if	(stmt.execute()) {
-					ResultSet rs2 = stmt.getResultSet();
-					
-					while (rs2.next()) {
-						long datetime = rs2.getLong(1);
-						Date exceptDate = new Date(datetime);
-						m_exceptions.add(exceptDate);
-					}
-				}
-			} finally {
-				stmt.close();
-			}
-			
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
+		ReadExceptions(eventid);
 	}
 
 	//get all necessary info for the summary
@@ -1256,7 +1236,11 @@ public class RecurringInfo {
 		m_refTimeZone = rs.getString(11);
 		m_exceptions = new Vector();
 
+		ReadExceptions(eventid);
+	}
 
+	// Adds the event's stored exception dates to m_exceptions.
+	private void ReadExceptions(String eventid) {
 		try {
 			PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement("select exceptDate from recurexceptions where eventid = ?");
 			try {
