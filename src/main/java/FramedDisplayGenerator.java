@@ -27,6 +27,7 @@ public class FramedDisplayGenerator extends SessionDisplayGenerator
 	private String m_viewName = "";
 	private String m_requestedDate = "";
 	private String m_command = "";
+	private String m_titleBar = "schedulebar.html";
 	private SimpleDateFormat m_dateFormat = null;
 	
 	public FramedDisplayGenerator(ClientSession session, String name, String mainView, String width, String height)
@@ -51,6 +52,11 @@ public class FramedDisplayGenerator extends SessionDisplayGenerator
 		m_requestedDate = date;
 	}
 	
+	public void SetTitleBar(String titleBar)
+	{
+		m_titleBar = titleBar;
+	}
+
 	public void SetCommand(String command)
 	{
 		m_command = command;
@@ -78,7 +84,7 @@ public class FramedDisplayGenerator extends SessionDisplayGenerator
 				|| m_mainView.equals("OTPClientPlanner") )
 		{
 			//schedule views
-			titlebar = "schedulebar.html";
+			titlebar = m_titleBar;
 		}
 		else
 		{

@@ -119,6 +119,11 @@ public class OTPClientNotification extends PostableFrame {
 			    OTPServer.GetServer().GetUser(m_session.GetUsername());
 			    
 			    m_message = OTPServer.GetServer().GetDBAccess().GetUserMessageByUniqueID(id);
+			    // only a message sent to this user is shown, whether still new or already delivered
+			    String user = m_session.GetUsername();
+			    if(m_message != null && m_message.GetRecipients().indexOf("[" + user + "]") < 0
+			        && m_message.GetRecipients().indexOf("(" + user + "@" + OTPServer.GetServer().GetServerName() + ")") < 0)
+			        m_message = null;
 			    
 			    if(m_message != null)
 			    {

@@ -123,7 +123,7 @@ public class OTPClientReminder extends PostableFrame
         	 curSession.KeepActive();
 	 	     OTPServer.GetServer().GetUser(curSession.GetUsername());
 	 	     OTPAlarm theAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmID);
-	         if (theAlarm != null) {		            
+	         if (theAlarm != null && theAlarm.GetScheduledFor().equals(curSession.GetUsername())) {		            
 	            synchronized (this) {
 	               m_session = curSession;
 	               m_alarm = theAlarm;
@@ -200,6 +200,8 @@ public class OTPClientReminder extends PostableFrame
 		     m_session = curSession;
 		     OTPServer.GetServer().GetUser(curSession.GetUsername());
 		     m_alarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmID);;
+		     if (m_alarm != null && !m_alarm.GetScheduledFor().equals(curSession.GetUsername()))
+		         m_alarm = null;	// another user's alarm is left alone
 		     if (m_alarm != null) {
 			     if (response.equals("Snooze")) {
 			        Calendar clientCal = Calendar.getInstance(curSession.GetTimeZone());

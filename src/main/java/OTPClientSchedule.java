@@ -49,7 +49,9 @@ public class OTPClientSchedule extends PostableFrame {
       			template = OTPUtils.ReplaceToken(template, "|[timezonedisplay]|", m_session.GetTimeZone().getDisplayName());
       			template = OTPUtils.ReplaceToken(template, "|[contactsactive]|", Boolean.toString(OTPServer.GetServer().ContactsActive()));
       		}
-  			File tmplout = new File(getServer().getRootDirectory(),"WWW/otweb/schedulebar.html");
+  			// sessions get different bars, so each bar is written to a file of its own, named by its content
+  			String barName = "schedulebar" + Integer.toHexString(template.hashCode()) + ".html";
+  			File tmplout = new File(getServer().getRootDirectory(),"WWW/otweb/" + barName);
   			FileOutputStream tmplouts = new FileOutputStream(tmplout);
   			content = new byte[template.length()];
   			template.getBytes(0, template.length(), content, 0);
@@ -59,6 +61,7 @@ public class OTPClientSchedule extends PostableFrame {
 			File xslFile = new File(getServer().getRootDirectory(),"WWW/otweb/frame.xsl");
 			FramedDisplayGenerator view = new FramedDisplayGenerator(m_session,"Schedule",m_mainView,m_width,m_height);
 			view.SetRequestedDate(m_requestedDate);
+			view.SetTitleBar(barName);
 	  		DocumentBuilderFactory myFactory = DocumentBuilderFactory.newInstance();
 	  		DocumentBuilder myBuilder = myFactory.newDocumentBuilder();
 	  		Document responseXML = myBuilder.newDocument();

@@ -88,6 +88,9 @@ public class WebClientTest extends WebBrowser
 		newEvent(s, date, "11:00 AM", "alice", "description", "Review", "attendeelist", "bob;");
 
 		String frames = web("/otweb/OTPClientSchedule?session=" + s + "&view=Daily&width=800&height=600&date=" + enc(date), null);
+		String tokyo = web(link(submit(web("/otweb/OTPClientLogin", null), "login", "bob", "password", "pw-bob", "uid", "uid-bob", "timezone", "Asia/Tokyo"), "OTPClientSchedule"), null);
+		assertTrue(web("/otweb/" + link(tokyo, "schedulebar"), null).contains("Japan"));
+		assertFalse(web("/otweb/" + link(frames, "schedulebar"), null).contains("Japan"));
 		String dayPage = web(link(frames, "/otweb/OTPClientDay?"), null);
 		assertTrue(dayPage.contains("Standup") && !dayPage.contains("Review"));
 		assertTrue(dayPage.contains(new SimpleDateFormat("EEEE, MMMM dd, yyyy").format(DAY.parse(date))));
@@ -220,7 +223,9 @@ public class WebClientTest extends WebBrowser
 		assertTrue(submit(submit(dialog, "description", "Lunch at noon"), "edits", "false").contains("Saved."));
 
 		String e = login("erin");
-		String note = web("/otweb/OTPClientNotification?session=" + e + "&messageid=" + script(view("OTPClientDay", e, day(0)), "M"), null);
+		String erinsMessage = script(view("OTPClientDay", e, day(0)), "M");
+		assertFalse(web("/otweb/OTPClientNotification?session=" + c + "&messageid=" + erinsMessage, null).contains("Lunch"));
+		String note = web("/otweb/OTPClientNotification?session=" + e + "&messageid=" + erinsMessage, null);
 		assertTrue(note, note.contains("Lunch") && note.contains("carol@"));
 		assertTrue(submit(note, "message", "I will come", "edits", "true").contains("No more messages."));
 		assertEquals("", script(view("OTPClientDay", e, day(0)), "M"));
@@ -247,6 +252,10 @@ public class WebClientTest extends WebBrowser
 		assertTrue(submit(late, "alarmminutes", "5").contains("Saved."));
 
 		String alarmId = script(view("OTPClientDay", s, day(0)), "A");
+		String other = login("erin");
+		assertFalse(web("/otweb/OTPClientReminder?session=" + other + "&alarmid=" + enc(alarmId), null).contains("Call"));
+		web("/otweb/OTPClientReminder", "sessionid=" + other + "&alarmid=" + enc(alarmId) + "&Choice=Dismiss");
+		assertNotNull(server.GetDBAccess().GetAlarmByUniqueID(alarmId));
 		String reminder = web("/otweb/OTPClientReminder?session=" + s + "&alarmid=" + enc(alarmId), null);
 		assertTrue(reminder, reminder.contains("Call") && reminder.contains("Starts in"));
 		assertTrue(submit(reminder, "alarmminutes", "30", "Choice", "Snooze").contains("next alarm"));
