@@ -62,9 +62,9 @@ public class OTPUsersList extends PostableFrame {
                 
 				String nameline = new String(nameTemplate);
 				
-				String nameWWWSafe = OTPUtils.ReplaceToken(name, " ", "%20");
+				String nameWWWSafe = OTPUtils.EncodeCharacters(name);
 				
-				nameline = OTPUtils.ReplaceToken(nameline, "|[name]|", name);
+				nameline = OTPUtils.ReplaceToken(nameline, "|[name]|", OTPUtils.EncodeForHTML(name));
 				nameline = OTPUtils.ReplaceToken(nameline, "|[namelink]|", nameWWWSafe);
 				nameline = OTPUtils.ReplaceToken(
 					nameline,

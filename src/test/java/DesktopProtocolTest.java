@@ -86,7 +86,9 @@ public class DesktopProtocolTest
 		for (Object u : server.GetConnectedUsers())
 			connected += ((OTPConnectedUser)u).Connected() ? 1 : 0;
 		for (int i = connected; i < 5; i++)	// the first filler sends no MAC (version 1) and is known by its IP
-			client(i == connected ? null : "00A0C90001" + i + "0", "carol").close();
+			client(i == connected ? null : "00A0C90001" + i + "0", i == connected ? "<b>carol</b>" : "carol").close();
+		page = ServerFixture.get("/Milum/OTPUsersList");
+		assertTrue(page.contains("&lt;b&gt;carol") && !page.contains("<b>carol"));
 		DesktopClient sixth = new DesktopClient(ServerFixture.clientPort, "00A0C9000099", false);
 		assertEquals(0, sixth.identify("carol"));
 		assertEquals(-1, sixth.sock.getInputStream().read());	// and the connection is closed
