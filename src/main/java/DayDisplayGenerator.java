@@ -146,8 +146,6 @@ public class DayDisplayGenerator extends CalendarDisplayGenerator
             }
         }
 
-        // Ends seven days after the requested date, not at the end of the same day.
-        cal.add( Calendar.DATE, 7 );
         SetEndOfDay( cal );
         return m_dateTimeFormat.format( cal.getTime() );
     }
