@@ -78,6 +78,7 @@ public class TimeSlicer implements Runnable
     public synchronized void stop()
     {
         _master_thread = null;
+        notify();
      }
 
     public synchronized void addThread(Thread t)
