@@ -11,7 +11,7 @@ public class UniqueID
 	{
 		new UID();
 		synchronized (UniqueID.class) {
-		m_uniqueID = (int)(new Date().getTime());
+		m_uniqueID = (int)(new Date().getTime() / 1000);	// seconds: positive and rising, unlike milliseconds cut to an int
 
 		// test for uniqueness
 		if(m_uniqueID <= m_lastUniqueID) { // or we could check for greater than last by > 1
