@@ -156,9 +156,10 @@ public final class Util
 		return buffer.toString();
 	}
 
+	private static BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+
 	public static String readLine() throws IOException
     {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		return reader.readLine();
 	}
 
