@@ -14,9 +14,8 @@ public class DataString
 
     /**
      * Data has the form "[key]value][key2]value2]...". Splitting on both brackets alternates key
-     * and value tokens, and each value keeps a trailing character that is cut off below. An odd
-     * token count makes the second nextToken throw NoSuchElementException. A missing key yields
-     * "".
+     * and value tokens. An odd token count makes the second nextToken throw
+     * NoSuchElementException. A missing key yields "".
      */
     String GetData(String key)
     {
@@ -31,9 +30,6 @@ public class DataString
             if (tok1.equals(key))
             {
                 resultBuffer = new StringBuffer(tok2);
-                // Drops the last character of the value token. An empty token would make the
-                // length -1 and throw.
-                resultBuffer.setLength(resultBuffer.length()-1);
                 result = resultBuffer.toString();
 
                 // fix any escaped brackets
