@@ -648,11 +648,6 @@ public class OTPAlarm extends DBObject
                 StringBuffer sqlCommand;
                 
                 Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-                // first delete all the existing email info for this alarm
-                sqlCommand = new StringBuffer("delete from alarmemailinfo");
-                sqlCommand.append(" where alarmid = ");
-                sqlCommand.append(GetPrimaryKey());
-                stmt.execute(sqlCommand.toString());
                 
                 if (InDB()) 
                 {
@@ -747,6 +742,12 @@ public class OTPAlarm extends DBObject
                     sqlCommand.append(")");
                     stmt.execute(sqlCommand.toString());
                 }
+                
+                // then delete all the existing email info for this alarm, once the alarm itself is saved
+                sqlCommand = new StringBuffer("delete from alarmemailinfo");
+                sqlCommand.append(" where alarmid = ");
+                sqlCommand.append(GetPrimaryKey());
+                stmt.execute(sqlCommand.toString());
                 
                 // Insert all the email info back in
                 Enumeration ne = m_sendAlarmList.elements();

@@ -2541,10 +2541,6 @@ public class OTPContact extends DBObject {
 					categoryID = m_Category.GetUniqueID();
 							
 				stmt = OTPLocalDB.m_dbConnection.createStatement();
-			// remove the event linked list
-				stmt.execute("delete from linkedeventscontacts where contactid = " + GetPrimaryKey());
-			// check palm sync stuff
-				stmt.execute("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 				
 				String sPrivate;
 				String sDeleted;
@@ -2612,6 +2608,11 @@ public class OTPContact extends DBObject {
 					m_createdBy.GetPrimaryKey()+", "+
 					Short.toString(m_Reconciled)+", "+sDeleted+")");
 				}
+			// the old links go only once the contact itself is saved, so a failed save keeps them
+			// remove the event linked list
+				stmt.execute("delete from linkedeventscontacts where contactid = " + GetPrimaryKey());
+			// check palm sync stuff
+				stmt.execute("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 			
 			// do the linked events
 				PreparedStatement linkStmt = OTPLocalDB.m_dbConnection.prepareStatement("insert into linkedeventscontacts values (?, ?)");

@@ -3155,10 +3155,6 @@ public class OTPEvent extends DBObject implements Comparable
 			        }
 	
 					Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-					stmt.execute("delete from recurexceptions where eventid = " + GetPrimaryKey());
-					stmt.execute("delete from eventattendees where eventid = " + GetPrimaryKey());
-					stmt.execute("delete from linkedeventscontacts where eventid = " + GetPrimaryKey());
-					stmt.execute("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 	
 			
 					final String bDeleted = m_eventDeleted ? "1" : "0";
@@ -3255,6 +3251,11 @@ public class OTPEvent extends DBObject implements Comparable
 								labelID+ ", " +
 								"'"+OTPUtils.EncodeCharactersForSQL(m_Custom1Name)+"')");
 					}
+					// the old rows go only once the event itself is saved, so a failed save keeps them
+					stmt.execute("delete from recurexceptions where eventid = " + GetPrimaryKey());
+					stmt.execute("delete from eventattendees where eventid = " + GetPrimaryKey());
+					stmt.execute("delete from linkedeventscontacts where eventid = " + GetPrimaryKey());
+					stmt.execute("delete from palmsyncstatus where itemid = " + GetPrimaryKey());
 		                        
 					Enumeration ne = m_eventRecurringInfo.m_exceptions.elements();
 					while (ne.hasMoreElements())
