@@ -2346,86 +2346,89 @@ public class OTPContact extends DBObject {
 				delimiter = 44;
 				
 			// write out columns in order of export expected		
-			outStream.writeBytes(m_sSalutation);
+			WriteField(outStream, m_sSalutation, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sFirstName);
+			WriteField(outStream, m_sFirstName, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sMI);
+			WriteField(outStream, m_sMI, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sLastName);
+			WriteField(outStream, m_sLastName, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sTitle);
+			WriteField(outStream, m_sTitle, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCompanyName);
+			WriteField(outStream, m_sCompanyName, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sAddress1);
+			WriteField(outStream, m_sAddress1, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sAddress2);
+			WriteField(outStream, m_sAddress2, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCity);
+			WriteField(outStream, m_sCity, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sState);
+			WriteField(outStream, m_sState, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sZip);
+			WriteField(outStream, m_sZip, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCountry);
+			WriteField(outStream, m_sCountry, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sBusinessPh);
+			WriteField(outStream, m_sBusinessPh, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sHomePh);
+			WriteField(outStream, m_sHomePh, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sFax);
+			WriteField(outStream, m_sFax, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sMobilePh);
+			WriteField(outStream, m_sMobilePh, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sEmail);
+			WriteField(outStream, m_sEmail, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sStatus);
+			WriteField(outStream, m_sStatus, delimiter);
 			outStream.writeByte(delimiter);
 			if (m_Category != null)
-				outStream.writeBytes(m_Category.GetName());
+				WriteField(outStream, m_Category.GetName(), delimiter);
 			else
 				outStream.writeBytes("none");
 			outStream.writeByte(delimiter);
 			SimpleDateFormat dateFormat = new SimpleDateFormat();
-			outStream.writeBytes(dateFormat.format(m_Date));
+			WriteField(outStream, dateFormat.format(m_Date), delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sNotes);
+			WriteField(outStream, m_sNotes, delimiter);
 			outStream.writeByte(delimiter);
 			if (m_bPrivate)
 				outStream.writeBytes("1");
 			else
 				outStream.writeBytes("0");
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sWeb);
+			WriteField(outStream, m_sWeb, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sInfo);
+			WriteField(outStream, m_sInfo, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sNumber);
+			WriteField(outStream, m_sNumber, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom1);
+			WriteField(outStream, m_sCustom1, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom2);
+			WriteField(outStream, m_sCustom2, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom3);
+			WriteField(outStream, m_sCustom3, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom4);
+			WriteField(outStream, m_sCustom4, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom5);
+			WriteField(outStream, m_sCustom5, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom6);
+			WriteField(outStream, m_sCustom6, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom7);
+			WriteField(outStream, m_sCustom7, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom8);
+			WriteField(outStream, m_sCustom8, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom9);
+			WriteField(outStream, m_sCustom9, delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_sCustom10);
+			WriteField(outStream, m_sCustom10, delimiter);
 			outStream.writeByte(delimiter);
 				
 			Enumeration ne = m_linkedEvents.elements();
 				
+			// the event list is one field, so in comma separated form it is quoted as a whole
+			if (delimiter == 44)
+				outStream.writeByte('"');
 			while (ne.hasMoreElements()) {
 				String eventID = (String)ne.nextElement();
 
@@ -2434,26 +2437,39 @@ public class OTPContact extends DBObject {
 				if (ne.hasMoreElements())
 					outStream.writeBytes(",");
 			}
+			if (delimiter == 44)
+				outStream.writeByte('"');
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(dateFormat.format(m_createdOn));
+			WriteField(outStream, dateFormat.format(m_createdOn), delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(dateFormat.format(m_lastModified));
+			WriteField(outStream, dateFormat.format(m_lastModified), delimiter);
 			outStream.writeByte(delimiter);
-			outStream.writeBytes(m_uniqueID);
+			WriteField(outStream, m_uniqueID, delimiter);
 			outStream.writeByte(delimiter);
 			
-			outStream.writeBytes(m_createdBy.GetUserName());
+			WriteField(outStream, m_createdBy.GetUserName(), delimiter);
 			outStream.writeByte(delimiter);
 			
 			outStream.writeByte(13);
 		}
 		else if (format == 4L)
 		{
-			outStream.writeBytes(this.toString());
+			outStream.write(this.toString().getBytes());
 			outStream.writeByte(10);
 		}
 	}
 	//-----------------------------------------------------------------------------
+	//-----------------------------------------------------------------------------
+	//	WriteField - write one exported field: comma separated fields are quoted, with
+	//	their quotes doubled, so a comma stays inside its column
+	//-----------------------------------------------------------------------------
+	private static void WriteField( DataOutputStream outStream, String field, int delimiter )
+		throws IOException
+	{
+		if (delimiter == 44)
+			field = "\"" + field.replace("\"", "\"\"") + "\"";
+		outStream.write(field.getBytes());
+	}
 	//	GetPrimaryKey - get primary key for the database
 	//-----------------------------------------------------------------------------
 	public String GetPrimaryKey() {
