@@ -20,7 +20,6 @@ public class DataString
     String GetData(String key)
     {
         String result = "";
-        StringBuffer resultBuffer;
 
         StringTokenizer st = new StringTokenizer(fData, "[]");
         while (st.hasMoreTokens())
@@ -29,8 +28,7 @@ public class DataString
             String tok2 = (String)st.nextToken();
             if (tok1.equals(key))
             {
-                resultBuffer = new StringBuffer(tok2);
-                result = resultBuffer.toString();
+                result = tok2;
 
                 // fix any escaped brackets
                 result = result.replace((char)0xFE,'[');
